@@ -1,0 +1,20 @@
+package com.example.bondvpn.data.model
+
+data class ServerItem(
+  val id: Int,
+  val name: String,
+  val countryCode: String? = null,
+  val publicName: String? = null,
+  val city: String? = null,
+  val role: String? = null,
+  val isFree: Boolean = false,
+  val isActive: Boolean = true,
+  val showInApp: Boolean = true,
+  val sortOrder: Int = 100
+) {
+  /**
+   * A null or blank publicName falls back to name; "  " shows name.
+   */
+  val displayName: String
+    get() = publicName?.takeIf { it.isNotBlank() } ?: name
+}

@@ -1,0 +1,6 @@
+package com.example.bondvpn.ui.screens
+
+/**
+ * Which support page is shown; one value per page.
+ */
+internal enum class SupportPage { LIST, NEW, DIALOG }
