@@ -74,7 +74,7 @@ class AdMobManager(private val activity: Activity) {
     fun showIfAllowed(
         config: AdsConfig,
         placement: Placement,
-        isPremium: Boolean,
+        hasActiveSubscription: Boolean,
         onFinished: () -> Unit
     ): Boolean {
         // The flag is set before posting, so however many callbacks and error paths fire,
@@ -91,7 +91,7 @@ class AdMobManager(private val activity: Activity) {
             }
         }
 
-        if (!canShowByConfig(config, placement, isPremium)) {
+        if (!canShowByConfig(config, placement, hasActiveSubscription)) {
             completeOnce()
             return false
         }

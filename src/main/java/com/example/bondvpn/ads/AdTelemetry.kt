@@ -11,6 +11,7 @@ package com.example.bondvpn.ads
 import android.content.Context
 import android.os.Build
 import android.util.Log
+import com.example.bondvpn.ServerUrls
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
@@ -141,7 +142,7 @@ class AdTelemetry(
             ?.takeIf { it.isNotBlank() }
             ?.let { payload.put("errorMessage", it.take(400)) }
 
-        val connection = URL(endpointUrl).openConnection() as HttpURLConnection
+        val connection = URL(ServerUrls.of(endpointUrl)).openConnection() as HttpURLConnection
 
         try {
             connection.requestMethod = "POST"

@@ -191,7 +191,7 @@ class VkAdsManager(
                 if (loading !== interstitialAd) return
                 loading = null
                 Log.w(TAG, "VK interstitial no fill: ${reason.message}")
-                telemetry.send("ad_load_failed", "vk", error = reason.message)
+                telemetry.send("ad_load_failed", "vk", errorMessage = reason.message)
             }
         })
         telemetry.send("ad_load_request", "vk")

@@ -7,7 +7,7 @@ import com.example.bondvpn.data.repository.BondRepository
 import java.util.UUID
 import retrofit2.HttpException
 
-private suspend fun submitReferralWithdrawal(
+internal suspend fun submitReferralWithdrawal(
     cash: ReferralMoneyState,
     selectedBank: String,
     repository: BondRepository,
