@@ -7,7 +7,7 @@ internal class AdsConfigCollector(private val activity: MainActivity) : kotlinx.
     override suspend fun emit(value: AdsConfig) {
         // The activity is updated first and then logged, and both ad managers then refresh on
         // every emission.
-        activity.setAdsConfig(value)
+        activity.adsConfig = value
         Log.i(
             "BondBanner",
             "Ads configuration observed: enabled=${value.enabled}, showBanner=${value.showBanner}, " +

@@ -20,7 +20,7 @@ internal class BannerGateLogger(
             "BondBanner",
             "Banner visibility gate: visible=$canDisplayBanner, " +
                 "enabled=${activity.adsConfig.enabled}, showBanner=${activity.adsConfig.showBanner}, " +
-                "provider=${activity.adsConfig.provider}, bannerId=${activity.adsConfig.bannerAdUnitId}, " +
+                "bannerProvider=${activity.adsConfig.bannerProvider}, bannerId=${activity.adsConfig.bannerAdUnitId}, " +
                 "premium=${state.profileState?.subscriptionActive}, showForPremium=${activity.adsConfig.showForPremium}",
         )
     }

@@ -5,6 +5,6 @@ internal class BypassDomainsCollector(private val activity: MainActivity) : kotl
      * Every emitted set, empty ones included, is passed unchanged to the activity.
      */
     override suspend fun emit(value: Set<String>) {
-        activity.setBypassDomains(value)
+        activity.bypassDomains = value
     }
 }

@@ -5,6 +5,6 @@ internal class BypassPackagesCollector(private val activity: MainActivity) : kot
      * Every emitted set, empty ones included, is passed unchanged to the activity.
      */
     override suspend fun emit(value: Set<String>) {
-        activity.setBypassPackages(value)
+        activity.bypassPackages = value
     }
 }

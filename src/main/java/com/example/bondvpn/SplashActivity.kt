@@ -21,9 +21,9 @@ class SplashActivity : ComponentActivity() {
         setContentView(R.layout.activity_splash)
 
         val loadingDots = listOf<View>(
-            findViewById(R.id.dot1),
-            findViewById(R.id.dot2),
-            findViewById(R.id.dot3)
+            findViewById<View>(R.id.dot1),
+            findViewById<View>(R.id.dot2),
+            findViewById<View>(R.id.dot3)
         )
 
         // Highlights one dot at a time until the job is cancelled.
