@@ -39,6 +39,8 @@ import androidx.core.view.WindowCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.example.bondvpn.ads.AdMobManager
+import com.example.bondvpn.ads.VkAdsManager
+import com.example.bondvpn.ads.VkBottomBanner
 import com.example.bondvpn.ads.WithYandexAdsRegistration
 import com.example.bondvpn.ads.YandexAdsManager
 import com.example.bondvpn.ads.YandexBottomBanner
@@ -174,6 +176,8 @@ class MainActivity : ComponentActivity() {
     private var appNetworkCallbackRegistered: Boolean = false
     lateinit var adMobManager: AdMobManager
     lateinit var yandexAdsManager: YandexAdsManager
+        private set
+    lateinit var vkAdsManager: VkAdsManager
         private set
     /**
      * Server id last passed to freeUsageTracker.onConnected, or null when no free session is open;
@@ -324,6 +328,7 @@ class MainActivity : ComponentActivity() {
 
         adMobManager = AdMobManager(this)
         yandexAdsManager = YandexAdsManager(this)
+        vkAdsManager = VkAdsManager(this)
         viewModel = HomeViewModel(repository)
 
         viewModel.loadInitialData()
@@ -545,10 +550,11 @@ class MainActivity : ComponentActivity() {
                     )
                 }
                 // Subscribers see the banner only when the config allows ads for premium.
+                val vkBanner = adsConfig.bannerProvider.equals("vk", ignoreCase = true)
                 val showBottomBanner = adsConfig.enabled &&
                     adsConfig.showBanner &&
-                    adsConfig.bannerProvider.equals("yandex", ignoreCase = true) &&
-                    adsConfig.bannerAdUnitId.isNotBlank() &&
+                    (adsConfig.bannerProvider.equals("yandex", ignoreCase = true) && adsConfig.bannerAdUnitId.isNotBlank() ||
+                        vkBanner && adsConfig.vkBannerSlotId.isNotBlank()) &&
                     (adsConfig.showForPremium || state.profileState?.subscriptionActive != true)
                 // Keyed on the same config fields and subscription flag that feed
                 // showBottomBanner, so registration re-runs whenever any of them changes.
@@ -557,6 +563,7 @@ class MainActivity : ComponentActivity() {
                     adsConfig.showBanner,
                     adsConfig.bannerProvider,
                     adsConfig.bannerAdUnitId,
+                    adsConfig.vkBannerSlotId,
                     adsConfig.showForPremium,
                     state.profileState?.subscriptionActive,
                 ) {
@@ -575,7 +582,7 @@ class MainActivity : ComponentActivity() {
                     // The ad unit id is passed only when the banner will actually show.
                     // Otherwise it is null, even if adsConfig holds a non-blank id.
                     WithYandexAdsRegistration(
-                        annotatedAdUnitId = adsConfig.bannerAdUnitId.takeIf { showBottomBanner && it.isNotBlank() },
+                        annotatedAdUnitId = adsConfig.bannerAdUnitId.takeIf { showBottomBanner && !vkBanner && it.isNotBlank() },
                         enabled = adsConfig.enabled,
                         showBanner = adsConfig.showBanner,
                         premiumEnabled = premiumEffective,
@@ -584,7 +591,11 @@ class MainActivity : ComponentActivity() {
                 // The banner is composed only when every condition holds, and leaves the
                 // composition as soon as one fails.
                 if (showBottomBanner) {
-                    YandexBottomBanner(adUnitId = adsConfig.bannerAdUnitId)
+                    if (vkBanner) {
+                        VkBottomBanner(slotId = adsConfig.vkBannerSlotId)
+                    } else {
+                        YandexBottomBanner(adUnitId = adsConfig.bannerAdUnitId)
+                    }
                 }
             }
         }
@@ -806,6 +817,9 @@ class MainActivity : ComponentActivity() {
         if (::yandexAdsManager.isInitialized) {
             yandexAdsManager.release()
         }
+        if (::vkAdsManager.isInitialized) {
+            vkAdsManager.release()
+        }
         super.onDestroy()
     }
     private fun requestNotificationPermissionIfNeeded() {
@@ -1018,6 +1032,18 @@ class MainActivity : ComponentActivity() {
                         AdPlacement.DISCONNECT -> YandexAdsManager.Placement.DISCONNECT
                     },
                     hasActiveSubscription = hasActiveSubscription,
+                    onFinished = ::continueOnce
+                )
+            }
+
+            "vk" -> {
+                vkAdsManager.showIfAllowed(
+                    config = adsConfig,
+                    placement = when (placement) {
+                        AdPlacement.CONNECT -> VkAdsManager.Placement.CONNECT
+                        AdPlacement.DISCONNECT -> VkAdsManager.Placement.DISCONNECT
+                    },
+                    isPremium = hasActiveSubscription,
                     onFinished = ::continueOnce
                 )
             }
