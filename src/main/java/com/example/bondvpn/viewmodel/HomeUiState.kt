@@ -22,5 +22,9 @@ data class HomeUiState(
 
     val selectedConfig: ConfigResponse? = null,
 
-    val routingMode: VpnRoutingMode = VpnRoutingMode.NORMAL
+    val routingMode: VpnRoutingMode = VpnRoutingMode.NORMAL,
+
+    val bypassPackages: Set<String> = emptySet(),
+
+    val bypassDomains: Set<String> = emptySet()
 )

@@ -10,7 +10,7 @@ internal suspend fun HomeViewModel.loadProfileForConnection(token: String?): Pro
     if (token.isNullOrBlank()) return null
 
     return runCatching {
-        repository.loadProfile(token = token)
+        repository.loadProfile(accessToken = token)
     }.onFailure { e ->
         Log.e("HomeVM", "prepareConnection() loadProfile failed", e)
     }.getOrNull()

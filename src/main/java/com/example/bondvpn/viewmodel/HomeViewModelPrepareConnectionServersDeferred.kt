@@ -8,7 +8,7 @@ import com.example.bondvpn.data.model.ServerItem
  */
 internal suspend fun HomeViewModel.loadServersForConnection(token: String?): Result<List<ServerItem>> {
     return runCatching {
-        repository.loadServers(token = token)
+        repository.loadServers(accessToken = token)
     }.onFailure { e ->
         Log.e("HomeVM", "prepareConnection() loadServers failed", e)
     }

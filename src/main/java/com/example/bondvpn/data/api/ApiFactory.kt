@@ -1,5 +1,6 @@
 package com.example.bondvpn.data.api
 
+import com.example.bondvpn.ServerUrls
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
@@ -54,7 +55,7 @@ object ApiFactory {
     private fun buildNewApiLocked(): ApiService {
         val client = buildClient()
         val api = Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(ServerUrls.of(BASE_URL))
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

@@ -20,6 +20,7 @@ import com.example.bondvpn.data.model.ReferralInfo
 import com.example.bondvpn.data.model.ReferralMoneyState
 import com.example.bondvpn.data.model.ReferralPayoutRequest
 import com.example.bondvpn.data.model.ReferralPayoutResponse
+import com.example.bondvpn.data.model.RoutingRules
 import com.example.bondvpn.data.model.ServerItem
 import com.example.bondvpn.data.model.ServerSelectRequest
 import com.example.bondvpn.data.model.ServerSelectResponse
@@ -33,6 +34,8 @@ import com.example.bondvpn.data.model.SupportReplyResponse
 import com.example.bondvpn.data.model.SupportTicketDetailResponse
 import com.example.bondvpn.data.model.SupportTicketsResponse
 import com.example.bondvpn.data.model.SupportUnreadResponse
+import com.example.bondvpn.data.model.VpnEventResponse
+import com.example.bondvpn.vpn.NetworkVpnEventPayload
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
 import retrofit2.http.Body
@@ -160,10 +163,13 @@ interface ApiService {
         @Path("attachmentId") attachmentId: Int
     ): ResponseBody
 
+    /**
+     * A null header is left out of the request.
+     */
     @POST("api/mobile/push/register-token")
     suspend fun registerPushToken(
-        @Header("Authorization") authHeader: String,
-        @Body body: PushRegisterTokenRequest
+        @Header("Authorization") accessTokenHeader: String?,
+        @Body request: PushRegisterTokenRequest
     ): PushRegisterTokenResponse
 
     /**
@@ -187,7 +193,7 @@ interface ApiService {
 
     @POST("api/mobile/free/ping")
     suspend fun pingFree(
-        @Header("Authorization") authHeader: String,
+        @Header("Authorization") authHeader: String?,
         @Body body: FreePingRequest
     ): FreePingResponse
 
@@ -219,4 +225,13 @@ interface ApiService {
     suspend fun getFreeConfigByServerId(
         @Path("serverId") serverId: Int
     ): ConfigResponse
+
+    @POST("api/mobile/vpn/event")
+    suspend fun sendVpnEvent(
+        @Header("Authorization") authHeader: String,
+        @Body body: NetworkVpnEventPayload
+    ): VpnEventResponse
+
+    @GET("api/mobile/routing-rules")
+    suspend fun getRoutingRules(): RoutingRules?
 }

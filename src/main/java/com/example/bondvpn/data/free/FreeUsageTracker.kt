@@ -3,6 +3,7 @@ package com.example.bondvpn.data.free
 import android.content.Context
 import android.os.Build
 import android.provider.Settings
+import com.example.bondvpn.data.model.AdsConfig
 import com.example.bondvpn.data.repository.BondRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -31,6 +32,13 @@ class FreeUsageTracker(
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var heartbeatJob: Job? = null
+
+    var adsConfig: AdsConfig = AdsConfig()
+        private set
+
+    fun updateAdsConfig(config: AdsConfig) {
+        adsConfig = config
+    }
 
     // Cada evento se lanza en el scope propio y devuelve al instante, asi no bloquea
     // ni retrasa el estado del boton de conexion. runCatching para que un fallo del
@@ -110,10 +118,10 @@ class FreeUsageTracker(
         scope.cancel()
     }
 
-    private fun deviceId(): String = runCatching {
-        // Falls back to an empty string if ANDROID_ID is null or the read throws.
-        Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
-    }.getOrDefault("")
+    private fun deviceId(): String? = runCatching {
+        // Null if ANDROID_ID is null or the read throws, so pingFree falls back to its own device id.
+        Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
+    }.getOrNull()
 
     private fun appVersion(): String = runCatching {
         @Suppress("DEPRECATION")

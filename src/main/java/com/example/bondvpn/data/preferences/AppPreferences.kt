@@ -10,6 +10,7 @@ import com.example.bondvpn.data.model.AdsConfig
 import com.example.bondvpn.data.model.RoutingRules
 import com.example.bondvpn.data.model.VpnRoutingMode
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
 class AppPreferences(context: Context) {
@@ -66,44 +67,54 @@ class AppPreferences(context: Context) {
     }
 
     /**
-     * Unknown or mis-cased names fall back to Proxy instead of throwing, because valueOf is
+     * Unknown or mis-cased names fall back to NORMAL instead of throwing, because valueOf is
      * case-sensitive and strict. Renaming an enum constant makes older stored values read as
-     * Proxy.
+     * NORMAL.
      */
     val routingModeFlow: Flow<VpnRoutingMode> = appContext.bondVpnDataStore.data.map { preferences ->
         preferences[ROUTING_MODE]
             ?.let { stored -> runCatching { VpnRoutingMode.valueOf(stored) }.getOrNull() }
-            ?: VpnRoutingMode.Proxy
+            ?: VpnRoutingMode.NORMAL
     }
 
     /**
-     * Flags default to false and optional fields to null when their keys are absent, for example
-     * after clearAdsConfig.
+     * Every absent key falls back to a default, so an empty store yields ads disabled, provider
+     * admob, 180 seconds between ads and at most 10 per day.
      */
     val adsConfigFlow: Flow<AdsConfig> = appContext.bondVpnDataStore.data.map { preferences ->
         AdsConfig(
             enabled = preferences[ADS_ENABLED] ?: false,
-            provider = preferences[ADS_PROVIDER],
+            provider = preferences[ADS_PROVIDER] ?: "admob",
             showForPremium = preferences[ADS_SHOW_FOR_PREMIUM] ?: false,
             showOnConnect = preferences[ADS_SHOW_ON_CONNECT] ?: false,
             showOnDisconnect = preferences[ADS_SHOW_ON_DISCONNECT] ?: false,
-            interstitialAdUnitId = preferences[ADS_INTERSTITIAL_AD_UNIT_ID],
-            bannerAdUnitId = preferences[ADS_BANNER_AD_UNIT_ID],
+            interstitialAdUnitId = preferences[ADS_INTERSTITIAL_AD_UNIT_ID] ?: "",
+            bannerAdUnitId = preferences[ADS_BANNER_AD_UNIT_ID] ?: "",
             showBanner = preferences[ADS_SHOW_BANNER] ?: false,
-            bannerProvider = preferences[ADS_BANNER_PROVIDER],
-            vkBannerSlotId = preferences[ADS_VK_BANNER_SLOT_ID],
-            vkInterstitialSlotId = preferences[ADS_VK_INTERSTITIAL_SLOT_ID],
-            minSecondsBetweenAds = preferences[ADS_MIN_SECONDS_BETWEEN_ADS],
-            maxAdsPerDay = preferences[ADS_MAX_ADS_PER_DAY],
-            updatedAt = preferences[ADS_UPDATED_AT],
+            bannerProvider = preferences[ADS_BANNER_PROVIDER] ?: "",
+            vkBannerSlotId = preferences[ADS_VK_BANNER_SLOT_ID] ?: "",
+            vkInterstitialSlotId = preferences[ADS_VK_INTERSTITIAL_SLOT_ID] ?: "",
+            minSecondsBetweenAds = preferences[ADS_MIN_SECONDS_BETWEEN_ADS] ?: 180,
+            maxAdsPerDay = preferences[ADS_MAX_ADS_PER_DAY] ?: 10,
+            updatedAt = preferences[ADS_UPDATED_AT] ?: "",
             // The presence flag tells an unset value apart from an explicit false
             premiumEnabled = if (preferences[ADS_PREMIUM_ENABLED_PRESENT] == true) {
+                // Still null if the presence flag is set but the value key is missing.
                 preferences[ADS_PREMIUM_ENABLED]
             } else {
                 null
             },
         )
     }
+
+    // One snapshot of the mode; the flow is not observed further.
+    suspend fun loadRoutingMode(): VpnRoutingMode = routingModeFlow.first()
+
+    // Reads only the current set once; later changes are ignored here.
+    suspend fun loadLocalDomains(): Set<String> = bypassDomainsFlow.first()
+
+    // Suspends until the flow emits, then returns that first set only.
+    suspend fun loadRemoteDomains(): Set<String> = remoteDirectDomainsFlow.first()
 
     suspend fun setBypassPackages(packages: Set<String>) {
         appContext.bondVpnDataStore.edit { preferences ->
@@ -188,9 +199,9 @@ class AppPreferences(context: Context) {
         // All three remote lists are written in one edit, so the routing flows never mix old and
         // new rules.
         appContext.bondVpnDataStore.edit { preferences ->
-            preferences[REMOTE_DIRECT_APPS] = rules.directApps.mapTo(mutableSetOf()) { normalizePackage(it) }
+            preferences[REMOTE_DIRECT_APPS] = rules.normalDirectApps.mapTo(mutableSetOf()) { normalizePackage(it) }
                 .filterNotTo(mutableSetOf()) { it.isBlank() }
-            preferences[REMOTE_DIRECT_DOMAINS] = rules.directDomains.mapTo(mutableSetOf()) { normalizeDomain(it) }
+            preferences[REMOTE_DIRECT_DOMAINS] = rules.normalDirectDomains.mapTo(mutableSetOf()) { normalizeDomain(it) }
                 .filterNotTo(mutableSetOf()) { it.isBlank() }
             preferences[REMOTE_SOCIAL_ALLOWED_APPS] = rules.socialAllowedApps.mapTo(mutableSetOf()) { normalizePackage(it) }
                 .filterNotTo(mutableSetOf()) { it.isBlank() }
@@ -227,57 +238,26 @@ class AppPreferences(context: Context) {
     }
 
     suspend fun setAdsConfig(config: AdsConfig) {
-        // Every field is written or removed in one edit, so this replaces the whole stored config.
-        // A null field deletes any older value instead of leaving it in place.
+        // Every field is written in one edit, so this replaces the whole stored config.
         appContext.bondVpnDataStore.edit { preferences ->
             preferences[ADS_ENABLED] = config.enabled
-            // A null provider is stored as "local", so reads after this call never see a null
-            // provider. Only a clear or reset brings null back.
-            preferences[ADS_PROVIDER] = config.provider ?: "local"
+            // A blank or whitespace-only provider falls back to admob.
+            preferences[ADS_PROVIDER] = config.provider.trim().ifBlank { "admob" }
             preferences[ADS_SHOW_FOR_PREMIUM] = config.showForPremium
             preferences[ADS_SHOW_ON_CONNECT] = config.showOnConnect
             preferences[ADS_SHOW_ON_DISCONNECT] = config.showOnDisconnect
-            if (config.interstitialAdUnitId == null) {
-                preferences.remove(ADS_INTERSTITIAL_AD_UNIT_ID)
-            } else {
-                preferences[ADS_INTERSTITIAL_AD_UNIT_ID] = config.interstitialAdUnitId
-            }
-            if (config.bannerAdUnitId == null) {
-                preferences.remove(ADS_BANNER_AD_UNIT_ID)
-            } else {
-                preferences[ADS_BANNER_AD_UNIT_ID] = config.bannerAdUnitId
-            }
+            preferences[ADS_INTERSTITIAL_AD_UNIT_ID] = config.interstitialAdUnitId.trim()
+            preferences[ADS_BANNER_AD_UNIT_ID] = config.bannerAdUnitId.trim()
             preferences[ADS_SHOW_BANNER] = config.showBanner
-            if (config.bannerProvider == null) {
-                preferences.remove(ADS_BANNER_PROVIDER)
-            } else {
-                preferences[ADS_BANNER_PROVIDER] = config.bannerProvider
-            }
-            if (config.vkBannerSlotId == null) {
-                preferences.remove(ADS_VK_BANNER_SLOT_ID)
-            } else {
-                preferences[ADS_VK_BANNER_SLOT_ID] = config.vkBannerSlotId
-            }
-            if (config.vkInterstitialSlotId == null) {
-                preferences.remove(ADS_VK_INTERSTITIAL_SLOT_ID)
-            } else {
-                preferences[ADS_VK_INTERSTITIAL_SLOT_ID] = config.vkInterstitialSlotId
-            }
-            if (config.minSecondsBetweenAds == null) {
-                preferences.remove(ADS_MIN_SECONDS_BETWEEN_ADS)
-            } else {
-                preferences[ADS_MIN_SECONDS_BETWEEN_ADS] = config.minSecondsBetweenAds
-            }
-            if (config.maxAdsPerDay == null) {
-                preferences.remove(ADS_MAX_ADS_PER_DAY)
-            } else {
-                preferences[ADS_MAX_ADS_PER_DAY] = config.maxAdsPerDay
-            }
-            if (config.updatedAt == null) {
-                preferences.remove(ADS_UPDATED_AT)
-            } else {
-                preferences[ADS_UPDATED_AT] = config.updatedAt
-            }
+            // Unlike ADS_PROVIDER, this is lowercased and has no fallback.
+            preferences[ADS_BANNER_PROVIDER] = config.bannerProvider.trim().lowercase()
+            preferences[ADS_VK_BANNER_SLOT_ID] = config.vkBannerSlotId.trim()
+            preferences[ADS_VK_INTERSTITIAL_SLOT_ID] = config.vkInterstitialSlotId.trim()
+            // The gap is floored at 30 seconds, so 5 is stored as 30.
+            preferences[ADS_MIN_SECONDS_BETWEEN_ADS] = config.minSecondsBetweenAds.coerceAtLeast(30)
+            // Clamped to 0..100, so 250 stores 100 and -1 stores 0.
+            preferences[ADS_MAX_ADS_PER_DAY] = config.maxAdsPerDay.coerceIn(0, 100)
+            preferences[ADS_UPDATED_AT] = config.updatedAt.trim()
             // The presence flag is written as false rather than removed, and the value key is
             // cleared with it, so the read side returns null.
             if (config.premiumEnabled == null) {
@@ -318,12 +298,14 @@ class AppPreferences(context: Context) {
     }
 
     /**
-     * Also wipes the remote rules and all ads keys, but leaves the local bypass and social lists
-     * alone. Proxy is stored explicitly, and it reads the same as an absent mode.
+     * Sets routing back to NORMAL and clears the social allow-list together. Also wipes the remote
+     * rules and all ads keys, but leaves the local bypass lists alone. NORMAL is stored
+     * explicitly, and it reads the same as an absent mode.
      */
     suspend fun resetRouting() {
         appContext.bondVpnDataStore.edit { preferences ->
-            preferences[ROUTING_MODE] = VpnRoutingMode.Proxy.name
+            preferences[ROUTING_MODE] = VpnRoutingMode.NORMAL.name
+            preferences[SOCIAL_ALLOWED_PACKAGES] = emptySet()
             preferences.remove(REMOTE_DIRECT_APPS)
             preferences.remove(REMOTE_DIRECT_DOMAINS)
             preferences.remove(REMOTE_SOCIAL_ALLOWED_APPS)
@@ -348,12 +330,14 @@ class AppPreferences(context: Context) {
 
     /**
      * Writes empty sets instead of removing the keys. The flows read both cases as an empty set.
+     * Remote direct and social lists are kept; only the local lists and the mode reset.
      */
     suspend fun clearLocalRoutingSettings() {
         appContext.bondVpnDataStore.edit { preferences ->
             preferences[BYPASS_PACKAGES] = emptySet()
             preferences[BYPASS_DOMAINS] = emptySet()
             preferences[SOCIAL_ALLOWED_PACKAGES] = emptySet()
+            preferences[ROUTING_MODE] = VpnRoutingMode.NORMAL.name
         }
     }
 
@@ -369,7 +353,7 @@ class AppPreferences(context: Context) {
             preferences.remove(REMOTE_DIRECT_APPS)
             preferences.remove(REMOTE_DIRECT_DOMAINS)
             preferences.remove(REMOTE_SOCIAL_ALLOWED_APPS)
-            preferences[ROUTING_MODE] = VpnRoutingMode.Proxy.name
+            preferences[ROUTING_MODE] = VpnRoutingMode.NORMAL.name
             preferences.remove(ADS_ENABLED)
             preferences.remove(ADS_PROVIDER)
             preferences.remove(ADS_SHOW_FOR_PREMIUM)

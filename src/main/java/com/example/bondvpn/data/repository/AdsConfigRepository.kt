@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.os.Build
 import android.util.Log
+import com.example.bondvpn.ServerUrls
 import com.example.bondvpn.data.model.AdsConfig
 import java.net.HttpURLConnection
 import java.net.URL
@@ -89,7 +90,7 @@ class AdsConfigRepository(
         appVariant: String,
         storeType: String
     ): String {
-        return Uri.parse(endpointUrl)
+        return Uri.parse(ServerUrls.of(endpointUrl))
             .buildUpon()
             .appendQueryParameter("installationId", installationId)
             .appendQueryParameter("packageName", packageName)

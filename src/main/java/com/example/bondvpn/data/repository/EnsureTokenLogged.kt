@@ -4,7 +4,7 @@ import android.util.Log
 
 internal suspend fun BondRepository.ensureTokenLogged(
     accessToken: String
-): Result<String> {
+): Result<String?> {
     // Failures are logged and returned in the Result, not thrown.
     val result = runCatching { ensureSessionToken(accessToken) }
     result.exceptionOrNull()?.let {

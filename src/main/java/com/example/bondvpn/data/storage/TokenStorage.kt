@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
-import com.example.bondvpn.data.preferences.getBondVpnDataStore
+import com.example.bondvpn.data.preferences.bondVpnDataStore
 import kotlinx.coroutines.flow.first
 
 class TokenStorage(context: Context) {
@@ -14,51 +14,51 @@ class TokenStorage(context: Context) {
     private val appContext = context.applicationContext
 
     suspend fun saveImportedToken(token: String) {
-        appContext.getBondVpnDataStore().edit { prefs ->
+        appContext.bondVpnDataStore.edit { prefs ->
             prefs[IMPORTED_TOKEN_KEY] = token
         }
     }
 
     suspend fun getImportedToken(): String? {
         // Reads one current snapshot rather than observing later changes.
-        return appContext.getBondVpnDataStore().data.first()[IMPORTED_TOKEN_KEY]
+        return appContext.bondVpnDataStore.data.first()[IMPORTED_TOKEN_KEY]
     }
 
     suspend fun clearImportedToken() {
-        appContext.getBondVpnDataStore().edit { prefs ->
+        appContext.bondVpnDataStore.edit { prefs ->
             prefs.remove(IMPORTED_TOKEN_KEY)
         }
     }
 
     suspend fun saveAccessToken(token: String) {
-        appContext.getBondVpnDataStore().edit { prefs ->
+        appContext.bondVpnDataStore.edit { prefs ->
             prefs[ACCESS_TOKEN_KEY] = token
         }
     }
 
     suspend fun getAccessToken(): String? {
-        return appContext.getBondVpnDataStore().data.first()[ACCESS_TOKEN_KEY]
+        return appContext.bondVpnDataStore.data.first()[ACCESS_TOKEN_KEY]
     }
 
     suspend fun clearAccessToken() {
-        appContext.getBondVpnDataStore().edit { prefs ->
+        appContext.bondVpnDataStore.edit { prefs ->
             prefs.remove(ACCESS_TOKEN_KEY)
         }
     }
 
     suspend fun saveSelectedServerId(serverId: Int) {
-        appContext.getBondVpnDataStore().edit { prefs ->
+        appContext.bondVpnDataStore.edit { prefs ->
             prefs[SELECTED_SERVER_ID_KEY] = serverId
         }
     }
 
     suspend fun getSelectedServerId(): Int? {
         // Returns null when nothing is saved, so a stored 0 stays distinct from "no selection".
-        return appContext.getBondVpnDataStore().data.first()[SELECTED_SERVER_ID_KEY]
+        return appContext.bondVpnDataStore.data.first()[SELECTED_SERVER_ID_KEY]
     }
 
     suspend fun clearSelectedServerId() {
-        appContext.getBondVpnDataStore().edit { prefs ->
+        appContext.bondVpnDataStore.edit { prefs ->
             prefs.remove(SELECTED_SERVER_ID_KEY)
         }
     }
@@ -68,7 +68,7 @@ class TokenStorage(context: Context) {
      * in the same store are wiped too.
      */
     suspend fun clearAll() {
-        appContext.getBondVpnDataStore().edit { prefs ->
+        appContext.bondVpnDataStore.edit { prefs ->
             prefs.clear()
         }
     }

@@ -1,0 +1,5 @@
+package com.example.bondvpn.data.model
+
+data class AuthRequest(
+    val token: String
+)

@@ -1,0 +1,5 @@
+package com.example.bondvpn.data.model
+
+data class RedeemReferralRequest(
+    val code: String
+)

@@ -1,0 +1,5 @@
+package com.example.bondvpn.data.model
+
+data class SupportReplyRequest(
+    val message: String
+)
