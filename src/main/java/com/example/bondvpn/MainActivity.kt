@@ -512,7 +512,6 @@ class MainActivity : ComponentActivity() {
                     HomeScreen(
                         vpnStatus = state.vpnStatus,
                         apiResult = state.apiResult,
-                        accessToken = state.accessToken,
                         profileState = state.profileState,
                         servers = state.servers,
                         selectedServerId = state.selectedServerId,

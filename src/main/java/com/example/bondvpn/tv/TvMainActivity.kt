@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.example.bondvpn.BuildConfig
+import com.example.bondvpn.ServerUrls
 import com.example.bondvpn.data.model.ConfigResponse
 import com.example.bondvpn.data.model.UpdateInfo
 import com.example.bondvpn.data.repository.AppUpdateRepository
@@ -209,7 +210,7 @@ class TvMainActivity : ComponentActivity() {
 
     private fun initSelfUpdate() {
         if (!BuildConfig.SELF_UPDATE_ENABLED) return
-        val endpoint = "https://updates.example/bondvpn-huawei/update.json".trim()
+        val endpoint = ServerUrls.of("https://updates.example/bondvpn-huawei/update.json").trim()
         if (endpoint.isBlank()) return
         appUpdateRepository = AppUpdateRepository(endpoint)
     }
@@ -225,7 +226,7 @@ class TvMainActivity : ComponentActivity() {
             return
         }
 
-        val endpoint = "https://updates.example/bondvpn-huawei/update.json".trim()
+        val endpoint = ServerUrls.of("https://updates.example/bondvpn-huawei/update.json").trim()
         val repo = appUpdateRepository
         if (endpoint.isBlank() || repo == null) {
             if (fromUser) {
@@ -383,7 +384,7 @@ class TvMainActivity : ComponentActivity() {
     }
 
     private suspend fun loadPremiumEnabledFromBondlab(): Boolean = withContext(Dispatchers.IO) {
-        val connection = URL(ADS_CONFIG_URL).openConnection() as HttpURLConnection
+        val connection = URL(ServerUrls.of(ADS_CONFIG_URL)).openConnection() as HttpURLConnection
 
         try {
             connection.requestMethod = "GET"

@@ -3,7 +3,7 @@ package com.example.bondvpn.tv
 import com.example.bondvpn.data.model.ServerItem
 
 /**
- * Gives every item a null key, so no custom key is applied.
+ * The default content type: every item gets null, so all rows share one type.
  */
 object TvServersListDefaultKey : Function1<ServerItem, Any?> {
     override fun invoke(item: ServerItem): Any? = null

@@ -24,7 +24,7 @@ suspend fun sendSupportReply(
     // The draft is cleared only after a confirmed send, so text from a failed attempt stays
     // editable.
     reply.value = ""
-    loadDialog(repository, onUnreadChanged, loading, error, detail, id)
+    supportScreenLoadDialog(repository, onUnreadChanged, loading, error, detail, id, false)
   } catch (e: CancellationException) {
     // Rethrown so coroutine cancellation propagates instead of being shown as a send error.
     throw e

@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun uploadSupportAttachment(
+internal suspend fun uploadSupportAttachment(
     context: Context,
     uri: Uri,
     repository: BondRepository,
@@ -25,7 +25,7 @@ private suspend fun uploadSupportAttachment(
         // The type is checked before any bytes are read, and a failed require lands in the
         // Exception catch below.
         require(mediaType in listOf("image/png", "image/jpeg", "image/webp")) { "Выбери PNG, JPG или WebP" }
-        val bytes = withContext(Dispatchers.IO) { context.readAttachmentBytes(uri) }
+        val bytes = withContext(Dispatchers.IO) { readAttachmentBytes(context, uri) }
         // The cap is 3 * 1024 * 1024 = 3,145,728 bytes, checked only after the whole file is in
         // memory.
         require(bytes.size <= 3 * 1024 * 1024) { "Скриншот должен быть не больше 3 МБ" }

@@ -36,7 +36,7 @@ internal suspend fun supportCreateTicket(
         // Rethrown so cancellation isn't shown as an error; finally still clears busy.
         throw e
     } catch (e: Exception) {
-        error.value = e.supportFailure()
+        error.value = supportFailure(e)
     } finally {
         busy.value = false
     }

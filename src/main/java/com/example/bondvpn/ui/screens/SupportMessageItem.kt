@@ -6,17 +6,16 @@ import com.example.bondvpn.data.model.SupportMessage
 import com.example.bondvpn.data.model.SupportTicketDetailResponse
 import com.example.bondvpn.data.repository.BondRepository
 
-private class SupportMessageItem(
-    private val items: List<SupportMessage>,
-    private val current: SupportTicketDetailResponse,
-    private val repository: BondRepository
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
-        SupportMessageBubble(
-            message = items[index],
-            ticketId = current.ticket?.id ?: 0,
-            repository = repository
-        )
-    }
+@Composable
+internal fun LazyItemScope.SupportMessageItem(
+    items: List<SupportMessage>,
+    current: SupportTicketDetailResponse,
+    repository: BondRepository,
+    index: Int,
+) {
+    SupportMessageBubble(
+        message = items[index],
+        ticketId = current.ticket?.id ?: 0,
+        repository = repository
+    )
 }

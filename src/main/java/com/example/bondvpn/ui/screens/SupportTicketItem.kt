@@ -7,22 +7,21 @@ import androidx.compose.runtime.remember
 import com.example.bondvpn.data.model.SupportTicket
 import com.example.bondvpn.data.model.SupportTicketDetailResponse
 
-private class SupportTicketItem(
-    private val items: List<SupportTicket>,
-    private val openedId: MutableState<Int?>,
-    private val detail: MutableState<SupportTicketDetailResponse?>,
-    private val page: MutableState<Int>,
-    private val error: MutableState<String?>
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
-        // The index must fall inside items, the list the lazy list counts.
-        val item = items[index]
-        SupportTicketRow(
-            ticket = item,
-            onClick = remember(item) {
-                ticketOpenAction(item, openedId, detail, page, error)
-            }
-        )
-    }
+@Composable
+internal fun LazyItemScope.SupportTicketItem(
+    items: List<SupportTicket>,
+    openedId: MutableState<Int?>,
+    detail: MutableState<SupportTicketDetailResponse?>,
+    page: MutableState<SupportPage>,
+    error: MutableState<String?>,
+    index: Int,
+) {
+    // The index must fall inside items, the list the lazy list counts.
+    val item = items[index]
+    SupportTicketRow(
+        ticket = item,
+        onClick = remember(item) {
+            SupportTicketOpenAction(item, openedId, detail, page, error)
+        }
+    )
 }

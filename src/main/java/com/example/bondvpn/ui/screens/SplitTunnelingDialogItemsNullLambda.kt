@@ -1,8 +1,0 @@
-package com.example.bondvpn.ui.screens
-
-/**
- * Maps every item to null, whatever its value.
- */
-internal object SplitTunnelingDialogItemsNullLambda : Function1<Any?, Nothing?> {
-    override fun invoke(it: Any?): Nothing? = null
-}
