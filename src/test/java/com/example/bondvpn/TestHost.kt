@@ -1,0 +1,62 @@
+package com.example.bondvpn
+
+import android.net.VpnService
+import android.os.ParcelFileDescriptor
+import com.google.firebase.provider.FirebaseInitProvider
+import java.io.File
+import org.robolectric.Robolectric
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowVpnService
+import stubs.backend.BackendServer
+
+/**
+ * The host's part for tests and the start example: the backend stand-in on this machine, with every server URL
+ * pointed at it, and what Robolectric does not do of the OS.
+ */
+object TestHost {
+    val backend: BackendServer by lazy {
+        BackendServer.start(0).also { System.setProperty(ServerUrls.PROPERTY, it.baseUrl()) }
+    }
+
+    /** The OS's part before an activity starts: Firebase's init provider runs and VPN consent is given. */
+    fun startOs() {
+        backend
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.example.bondvpn.firebaseinitprovider")
+        ShadowVpnService.setPrepareResult(null)
+    }
+
+    /** Runs the main looper until [done] holds, while the app's background work goes on for real. */
+    fun waitFor(timeoutMs: Long = 15_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+    }
+}
+
+/** VpnService.Builder.establish has no Robolectric shadow: this one opens a file as the tunnel and records the apps. */
+@Implements(VpnService.Builder::class)
+class ShadowVpnBuilder {
+    @RealObject
+    private lateinit var builder: VpnService.Builder
+
+    @Implementation
+    fun addAllowedApplication(packageName: String): VpnService.Builder = builder.also { allowed += packageName }
+
+    @Implementation
+    fun addDisallowedApplication(packageName: String): VpnService.Builder = builder.also { disallowed += packageName }
+
+    @Implementation
+    fun establish(): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE)
+
+    companion object {
+        val allowed = mutableSetOf<String>()
+        val disallowed = mutableSetOf<String>()
+    }
+}
