@@ -39,11 +39,23 @@ object TestHost {
     }
 }
 
-/** VpnService.Builder.establish has no Robolectric shadow: this one opens a file as the tunnel and records the apps. */
+/**
+ * VpnService.Builder.establish has no Robolectric shadow: this one opens a file as the tunnel and records the apps;
+ * the String address forms, whose framework code needs Android's InetAddress, are taken as given.
+ */
 @Implements(VpnService.Builder::class)
 class ShadowVpnBuilder {
     @RealObject
     private lateinit var builder: VpnService.Builder
+
+    @Implementation
+    fun addAddress(address: String, prefixLength: Int): VpnService.Builder = builder
+
+    @Implementation
+    fun addRoute(address: String, prefixLength: Int): VpnService.Builder = builder
+
+    @Implementation
+    fun addDnsServer(address: String): VpnService.Builder = builder
 
     @Implementation
     fun addAllowedApplication(packageName: String): VpnService.Builder = builder.also { allowed += packageName }
