@@ -1,10 +1,19 @@
 package com.example.bondvpn
 
+import android.content.Context
 import android.net.VpnService
+import android.provider.Settings
+import com.example.bondvpn.data.storage.TokenStorage
 import android.os.ParcelFileDescriptor
 import com.google.firebase.provider.FirebaseInitProvider
 import java.io.File
+import java.util.UUID
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
@@ -21,9 +30,24 @@ object TestHost {
         BackendServer.start(0).also { System.setProperty(ServerUrls.PROPERTY, it.baseUrl()) }
     }
 
-    /** The OS's part before an activity starts: Firebase's init provider runs and VPN consent is given. */
-    fun startOs() {
+    /**
+     * A new installation: its own ANDROID_ID (the app's installation id, otherwise the same in every test) and an
+     * empty DataStore (its one instance outlives Robolectric's per-test app reset). The store is cleared off the main
+     * thread with the main looper running, since DataStore runs a view model's pending edit on the main dispatcher.
+     */
+    @OptIn(DelicateCoroutinesApi::class)
+    fun freshInstall(): Context {
         backend
+        val context = RuntimeEnvironment.getApplication()
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "test-" + UUID.randomUUID())
+        val job = GlobalScope.launch(Dispatchers.IO) { TokenStorage(context).clearAll() }
+        waitFor { job.isCompleted }
+        return context
+    }
+
+    /** The OS's part before an activity starts on a fresh install: Firebase's init provider runs and VPN consent is given. */
+    fun startOs() {
+        freshInstall()
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.example.bondvpn.firebaseinitprovider")
         ShadowVpnService.setPrepareResult(null)
     }

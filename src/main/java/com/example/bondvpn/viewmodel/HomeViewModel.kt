@@ -998,7 +998,7 @@ class HomeViewModel(
 
         // Any failure while reading the error body counts as an empty body.
         val raw = runCatching {
-            http.response()?.errorBody()?.string().orEmpty()
+            http.response()?.errorBody()?.source()?.peek()?.readUtf8().orEmpty()
         }.getOrDefault("")
 
         val trimmed = raw.trim()

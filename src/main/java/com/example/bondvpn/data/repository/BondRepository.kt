@@ -634,8 +634,8 @@ class BondRepository(
     private fun extractBackendErrorMessage(t: Throwable): String? {
         val httpException = t as? HttpException ?: t.cause as? HttpException ?: return null
         // The error body is read inside runCatching, so a read failure falls back to the HTTP
-        // status message.
-        val body = runCatching { httpException.response()?.errorBody()?.string() }.getOrNull()?.trim().orEmpty()
+        // status message. It is peeked, not consumed, so every later check still sees it.
+        val body = runCatching { httpException.response()?.errorBody()?.source()?.peek()?.readUtf8() }.getOrNull()?.trim().orEmpty()
         if (body.isBlank()) return httpException.message()
         return runCatching {
             val json = JSONObject(body)
