@@ -38,6 +38,11 @@ object TestHost {
     @OptIn(DelicateCoroutinesApi::class)
     fun freshInstall(): Context {
         backend
+        // A new instance of the app's one DataStore: an old one, stuck on an edit that an earlier test's reset
+        // dropped from the main looper, would hang every later call.
+        val delegate = Class.forName("com.example.bondvpn.data.preferences.DataStoreProviderKt")
+            .getDeclaredField("bondVpnDataStore\$delegate").apply { isAccessible = true }.get(null)
+        delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
         val context = RuntimeEnvironment.getApplication()
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "test-" + UUID.randomUUID())
         val job = GlobalScope.launch(Dispatchers.IO) { TokenStorage(context).clearAll() }

@@ -1,0 +1,130 @@
+package com.example.bondvpn.home
+
+import com.example.bondvpn.TestHost
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.example.bondvpn.home.HomeRun.shows
+import com.example.bondvpn.home.HomeRun.waitShows
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowVpnService
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1000dp")
+class HomeScreenTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun serverPickerSelectsFreeServerAndRefusesPremiumWithoutSubscription() {
+        TestHost.startOs()
+        HomeRun.launch()
+        compose.waitShows("Нидерланды · Free")
+
+        compose.onNodeWithText("Выбрать сервер").performClick()
+        compose.waitShows("Требуется Premium")
+        compose.onNodeWithText("Германия · Free").performClick()
+        HomeRun.waitFor { !compose.shows("Выбор сервера") && compose.shows("Германия · Free") && !compose.shows("Нидерланды") }
+
+        compose.onNodeWithText("Серверы", substring = true).performClick()
+        compose.onNodeWithText("Финляндия").performClick()
+        HomeRun.waitFor { !compose.shows("Выбор сервера") && compose.shows("Нидерланды · Free") }
+        assertFalse(compose.shows("Финляндия"))
+        assertFalse(compose.shows("Германия"))
+    }
+
+    @Test
+    fun refusedConsentLeavesVpnOff() {
+        TestHost.startOs()
+        val consent = Intent("android.net.vpn.PREPARE")
+        ShadowVpnService.setPrepareResult(consent)
+        val activity = HomeRun.launch().get()
+        compose.waitShows("Нидерланды · Free")
+        compose.onNodeWithText("Подключить").performClick()
+        HomeRun.waitFor { shadowOf(activity).nextStartedActivityForResult?.intent?.filterEquals(consent) == true }
+        shadowOf(activity).receiveResult(consent, Activity.RESULT_CANCELED, null)
+        compose.waitShows("Разрешение на создание VPN не выдано")
+        compose.onNodeWithText("Отключено").assertExists()
+        assertTrue(generateSequence { shadowOf(activity.application).nextStartedService }.none { it.action == "com.example.bondvpn.CONNECT" })
+    }
+
+    @Test
+    fun refreshReloadsTheProfile() {
+        TestHost.startOs()
+        HomeRun.launch()
+        compose.waitShows("Guest")
+        assertFalse(compose.shows("Профиль обновлён"))
+
+        compose.onNodeWithText("Обновить", substring = true).performClick()
+        compose.waitShows("Профиль обновлён")
+    }
+
+    @Test
+    fun importTokenLinkShowsThatAccount() {
+        TestHost.startOs()
+        val home = HomeRun.launch()
+        compose.waitShows("Guest")
+        // The running activity is singleTop: the link reaches it as a new intent.
+        home.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("bondvpn://import?token=bvpn-acc-vera-2a9b61")))
+        compose.waitShows("Профиль импортирован")
+        compose.waitShows("Вера")
+        assertFalse(compose.shows("Guest"))
+    }
+
+    @Test
+    fun networkReturnReloadsHome() {
+        TestHost.startOs()
+        HomeRun.network(internet = false)
+        HomeRun.launch()
+        compose.waitShows("Нидерланды · Free")
+        HomeRun.idle(1_500)
+        fun reloaded() = compose.shows("Профиль обновлён") || compose.shows("Серверы загружены")
+        assertFalse(reloaded())
+
+        // Only the app's own tunnel is up: no reload through it.
+        HomeRun.network(internet = true, vpn = true, report = true)
+        HomeRun.idle(1_500)
+        assertFalse(reloaded())
+
+        HomeRun.network(internet = true, report = true)
+        // Servers and profile reload side by side; the one that ends last reports.
+        HomeRun.waitFor { reloaded() }
+    }
+
+    @Test
+    fun unknownImportTokenKeepsTheGuest() {
+        TestHost.startOs()
+        val home = HomeRun.launch()
+        compose.waitShows("Guest")
+        home.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("bondvpn://import?token=bvpn-acc-nobody")))
+        compose.waitShows("Не удалось импортировать профиль")
+        compose.onNodeWithText("Guest", substring = true).assertExists()
+    }
+
+    @Test
+    fun failoverBroadcastMovesTheSelection() {
+        TestHost.startOs()
+        HomeRun.launch()
+        compose.waitShows("Нидерланды · Free")
+        // What BondVpnService reports after its failover moved the tunnel to server 2.
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(
+            Intent("com.example.bondvpn.VPN_STATUS").putExtra("extra_status", "Подключение...")
+                .putExtra("extra_server_changed", true).putExtra("extra_current_server_id", 2)
+                .putExtra("extra_current_server_name", "Германия · Free"),
+        )
+        compose.waitShows("Подключение...")
+        HomeRun.waitFor { compose.shows("Германия · Free") && !compose.shows("Нидерланды") }
+    }
+}
