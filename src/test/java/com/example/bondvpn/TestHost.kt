@@ -3,15 +3,10 @@ package com.example.bondvpn
 import android.content.Context
 import android.net.VpnService
 import android.provider.Settings
-import com.example.bondvpn.data.storage.TokenStorage
 import android.os.ParcelFileDescriptor
 import com.google.firebase.provider.FirebaseInitProvider
 import java.io.File
 import java.util.UUID
-import kotlinx.coroutines.DelicateCoroutinesApi
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
@@ -31,22 +26,18 @@ object TestHost {
     }
 
     /**
-     * A new installation: its own ANDROID_ID (the app's installation id, otherwise the same in every test) and an
-     * empty DataStore (its one instance outlives Robolectric's per-test app reset). The store is cleared off the main
-     * thread with the main looper running, since DataStore runs a view model's pending edit on the main dispatcher.
+     * A new installation: its own ANDROID_ID (the app's installation id, otherwise the same in every test) and a new
+     * instance of the app's one DataStore, in this test's fresh data folder: the old instance outlives Robolectric's
+     * per-test reset, keeps the old values, and hangs every later call once that reset drops an edit it was running
+     * on the main looper.
      */
-    @OptIn(DelicateCoroutinesApi::class)
     fun freshInstall(): Context {
         backend
-        // A new instance of the app's one DataStore: an old one, stuck on an edit that an earlier test's reset
-        // dropped from the main looper, would hang every later call.
         val delegate = Class.forName("com.example.bondvpn.data.preferences.DataStoreProviderKt")
             .getDeclaredField("bondVpnDataStore\$delegate").apply { isAccessible = true }.get(null)
         delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
         val context = RuntimeEnvironment.getApplication()
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "test-" + UUID.randomUUID())
-        val job = GlobalScope.launch(Dispatchers.IO) { TokenStorage(context).clearAll() }
-        waitFor { job.isCompleted }
         return context
     }
 
