@@ -86,7 +86,7 @@ public final class CommandServer {
                     JSONObject inbound = inbounds.optJSONObject(i);
                     String type = inbound == null ? "" : inbound.optString("type");
                     if (type.equals("tun")) {
-                        int fd = platformInterface.openTun(new TunOptions(inbound));
+                        int fd = platformInterface.openTun(new TunOptions());
                         if (fd < 0) throw new IllegalStateException("open tun: bad file descriptor " + fd);
                     } else if (type.equals("mixed") || type.equals("socks")) {
                         listen(inbound.optString("listen", "127.0.0.1"), inbound.optInt("listen_port"), type.equals("mixed"));

@@ -14,6 +14,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.backend.markInvoicePaid
 
 @RunWith(RobolectricTestRunner::class)
 class HomeViewModelTest {
