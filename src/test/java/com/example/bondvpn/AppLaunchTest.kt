@@ -3,7 +3,6 @@ package com.example.bondvpn
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import com.example.bondvpn.home.HomeRun
-import com.example.bondvpn.home.HomeRun.waitShows
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,8 +17,8 @@ class AppLaunchTest {
     fun launcherOpensHomeWithStatusServerAndProfile() {
         TestHost.startOs()
         HomeRun.launch()
-        compose.waitShows("Guest")
-        compose.waitShows("Нидерланды · Free")
+        compose.waitShown("Guest")
+        compose.waitShown("Нидерланды · Free")
         compose.onNodeWithText("Отключено").assertExists()
         compose.onNodeWithText("Подключить").assertExists()
         compose.onNodeWithText("Исключения VPN: 0").assertExists()

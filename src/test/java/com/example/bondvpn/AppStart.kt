@@ -9,7 +9,6 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import com.example.bondvpn.home.HomeRun
-import com.example.bondvpn.home.HomeRun.waitShows
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -35,7 +34,7 @@ class AppStart {
         TestHost.startOs()
         println("Backend stand-in: ${TestHost.backend.baseUrl()}")
         val screen = HomeRun.launch().get().window.decorView
-        compose.waitShows(" мс")
+        compose.waitShown(" мс")
         compose.onRoot().fetchSemanticsNode().lines().forEach(::println)
         // compose's captureToImage waits for a frame commit that Robolectric never reports: the window is drawn instead.
         val image = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888).also { screen.draw(Canvas(it)) }

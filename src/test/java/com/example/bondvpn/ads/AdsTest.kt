@@ -13,7 +13,7 @@ import com.example.bondvpn.TestHost
 import com.example.bondvpn.data.model.AdsConfig
 import com.example.bondvpn.data.preferences.AppPreferences
 import com.example.bondvpn.premium.freshHome
-import com.example.bondvpn.premium.shown
+import com.example.bondvpn.shown
 import com.my.target.ads.MyTargetView
 import com.yandex.mobile.ads.banner.BannerAdView
 import kotlinx.coroutines.runBlocking

@@ -3,16 +3,10 @@ package com.example.bondvpn.home
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Looper
-import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.printToString
 import com.example.bondvpn.MainActivity
 import com.example.bondvpn.SplashActivity
 import com.example.bondvpn.TestHost
 import com.example.bondvpn.vpn.BondVpnService
-import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -29,31 +23,15 @@ object HomeRun {
     fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): ActivityController<MainActivity> {
         val splash = Robolectric.buildActivity(SplashActivity::class.java, intent).setup().get()
         var next: Intent? = null
-        waitFor { shadowOf(splash).nextStartedActivity?.also { next = it } != null }
+        TestHost.waitFor { shadowOf(splash).nextStartedActivity?.also { next = it } != null }
         check(next!!.component?.className == MainActivity::class.java.name)
         return Robolectric.buildActivity(MainActivity::class.java, next).setup()
-    }
-
-    /** Runs the main looper, its clock moving with real time, until [done] holds. */
-    fun waitFor(timeoutMs: Long = 20_000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
     }
 
     /** Lets [ms] of app time pass. */
     fun idle(ms: Long) {
         val end = System.currentTimeMillis() + ms
-        waitFor { System.currentTimeMillis() >= end }
-    }
-
-    fun ComposeTestRule.shows(text: String) = onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-
-    fun ComposeTestRule.waitShows(text: String) = runCatching { waitFor { shows(text) } }.getOrElse {
-        throw AssertionError("\"$text\" not shown:\n" + onAllNodes(isRoot()).printToString(100))
+        TestHost.waitFor { System.currentTimeMillis() >= end }
     }
 
     /** The active network: Wi-Fi (or a VPN), with internet or without; with [report], told to the app's callbacks. */
@@ -76,7 +54,7 @@ object HomeRun {
     /** The next service intent the app started with [action] (status queries are passed over). */
     fun startedService(action: String): Intent {
         var found: Intent? = null
-        waitFor {
+        TestHost.waitFor {
             found = shadowOf(app).nextStartedService?.takeIf { it.action == action }
             found != null
         }

@@ -8,8 +8,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.example.bondvpn.home.HomeRun.shows
-import com.example.bondvpn.home.HomeRun.waitShows
+import com.example.bondvpn.shown
+import com.example.bondvpn.waitShown
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -31,18 +31,18 @@ class HomeScreenTest {
     fun serverPickerSelectsFreeServerAndRefusesPremiumWithoutSubscription() {
         TestHost.startOs()
         HomeRun.launch()
-        compose.waitShows("Нидерланды · Free")
+        compose.waitShown("Нидерланды · Free")
 
         compose.onNodeWithText("Выбрать сервер").performClick()
-        compose.waitShows("Требуется Premium")
+        compose.waitShown("Требуется Premium")
         compose.onNodeWithText("Германия · Free").performClick()
-        HomeRun.waitFor { !compose.shows("Выбор сервера") && compose.shows("Германия · Free") && !compose.shows("Нидерланды") }
+        TestHost.waitFor { !compose.shown("Выбор сервера") && compose.shown("Германия · Free") && !compose.shown("Нидерланды") }
 
         compose.onNodeWithText("Серверы", substring = true).performClick()
         compose.onNodeWithText("Финляндия").performClick()
-        HomeRun.waitFor { !compose.shows("Выбор сервера") && compose.shows("Нидерланды · Free") }
-        assertFalse(compose.shows("Финляндия"))
-        assertFalse(compose.shows("Германия"))
+        TestHost.waitFor { !compose.shown("Выбор сервера") && compose.shown("Нидерланды · Free") }
+        assertFalse(compose.shown("Финляндия"))
+        assertFalse(compose.shown("Германия"))
     }
 
     @Test
@@ -51,11 +51,11 @@ class HomeScreenTest {
         val consent = Intent("android.net.vpn.PREPARE")
         ShadowVpnService.setPrepareResult(consent)
         val activity = HomeRun.launch().get()
-        compose.waitShows("Нидерланды · Free")
+        compose.waitShown("Нидерланды · Free")
         compose.onNodeWithText("Подключить").performClick()
-        HomeRun.waitFor { shadowOf(activity).nextStartedActivityForResult?.intent?.filterEquals(consent) == true }
+        TestHost.waitFor { shadowOf(activity).nextStartedActivityForResult?.intent?.filterEquals(consent) == true }
         shadowOf(activity).receiveResult(consent, Activity.RESULT_CANCELED, null)
-        compose.waitShows("Разрешение на создание VPN не выдано")
+        compose.waitShown("Разрешение на создание VPN не выдано")
         compose.onNodeWithText("Отключено").assertExists()
         assertTrue(generateSequence { shadowOf(activity.application).nextStartedService }.none { it.action == "com.example.bondvpn.CONNECT" })
     }
@@ -64,23 +64,23 @@ class HomeScreenTest {
     fun refreshReloadsTheProfile() {
         TestHost.startOs()
         HomeRun.launch()
-        compose.waitShows("Guest")
-        assertFalse(compose.shows("Профиль обновлён"))
+        compose.waitShown("Guest")
+        assertFalse(compose.shown("Профиль обновлён"))
 
         compose.onNodeWithText("Обновить", substring = true).performClick()
-        compose.waitShows("Профиль обновлён")
+        compose.waitShown("Профиль обновлён")
     }
 
     @Test
     fun importTokenLinkShowsThatAccount() {
         TestHost.startOs()
         val home = HomeRun.launch()
-        compose.waitShows("Guest")
+        compose.waitShown("Guest")
         // The running activity is singleTop: the link reaches it as a new intent.
         home.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("bondvpn://import?token=bvpn-acc-vera-2a9b61")))
-        compose.waitShows("Профиль импортирован")
-        compose.waitShows("Вера")
-        assertFalse(compose.shows("Guest"))
+        compose.waitShown("Профиль импортирован")
+        compose.waitShown("Вера")
+        assertFalse(compose.shown("Guest"))
     }
 
     @Test
@@ -88,9 +88,9 @@ class HomeScreenTest {
         TestHost.startOs()
         HomeRun.network(internet = false)
         HomeRun.launch()
-        compose.waitShows("Нидерланды · Free")
+        compose.waitShown("Нидерланды · Free")
         HomeRun.idle(1_500)
-        fun reloaded() = compose.shows("Профиль обновлён") || compose.shows("Серверы загружены")
+        fun reloaded() = compose.shown("Профиль обновлён") || compose.shown("Серверы загружены")
         assertFalse(reloaded())
 
         // Only the app's own tunnel is up: no reload through it.
@@ -100,16 +100,16 @@ class HomeScreenTest {
 
         HomeRun.network(internet = true, report = true)
         // Servers and profile reload side by side; the one that ends last reports.
-        HomeRun.waitFor { reloaded() }
+        TestHost.waitFor { reloaded() }
     }
 
     @Test
     fun unknownImportTokenKeepsTheGuest() {
         TestHost.startOs()
         val home = HomeRun.launch()
-        compose.waitShows("Guest")
+        compose.waitShown("Guest")
         home.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("bondvpn://import?token=bvpn-acc-nobody")))
-        compose.waitShows("Не удалось импортировать профиль")
+        compose.waitShown("Не удалось импортировать профиль")
         compose.onNodeWithText("Guest", substring = true).assertExists()
     }
 
@@ -117,14 +117,14 @@ class HomeScreenTest {
     fun failoverBroadcastMovesTheSelection() {
         TestHost.startOs()
         HomeRun.launch()
-        compose.waitShows("Нидерланды · Free")
+        compose.waitShown("Нидерланды · Free")
         // What BondVpnService reports after its failover moved the tunnel to server 2.
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(
             Intent("com.example.bondvpn.VPN_STATUS").putExtra("extra_status", "Подключение...")
                 .putExtra("extra_server_changed", true).putExtra("extra_current_server_id", 2)
                 .putExtra("extra_current_server_name", "Германия · Free"),
         )
-        compose.waitShows("Подключение...")
-        HomeRun.waitFor { compose.shows("Германия · Free") && !compose.shows("Нидерланды") }
+        compose.waitShown("Подключение...")
+        TestHost.waitFor { compose.shown("Германия · Free") && !compose.shown("Нидерланды") }
     }
 }

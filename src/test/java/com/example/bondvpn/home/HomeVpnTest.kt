@@ -18,9 +18,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.example.bondvpn.ShadowVpnBuilder
-import com.example.bondvpn.home.HomeRun.shows
-import com.example.bondvpn.home.HomeRun.waitShows
+import com.example.bondvpn.shown
 import com.example.bondvpn.vpn.BondVpnService
+import com.example.bondvpn.waitShown
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVpnService
 
-/** Jobs that start the tunnel: run under `flock /tmp/team/tests.lock` (its SOCKS port is fixed). */
+/** Jobs that start the tunnel. Its SOCKS port is fixed (2080): two test runs at once on one machine clash there. */
 @RunWith(RobolectricTestRunner::class)
 // No screen-size qualifiers: with them a text field in a dialog never gets idle (robolectric/robolectric#8460).
 @Config(shadows = [ShadowVpnBuilder::class])
@@ -60,18 +60,18 @@ class HomeVpnTest {
         val consent = Intent("android.net.vpn.PREPARE")
         ShadowVpnService.setPrepareResult(consent)
         val activity = HomeRun.launch().get()
-        compose.waitShows("Нидерланды · Free")
+        compose.waitShown("Нидерланды · Free")
 
         compose.onNodeWithText("Подключить").performClick()
         // The notification permission request comes first.
-        HomeRun.waitFor { shadowOf(activity).nextStartedActivityForResult?.intent?.filterEquals(consent) == true }
+        TestHost.waitFor { shadowOf(activity).nextStartedActivityForResult?.intent?.filterEquals(consent) == true }
         shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null)
         runStarted("CONNECT")
-        compose.waitShows("Подключено")
+        compose.waitShown("Подключено")
 
         compose.onNodeWithText("Отключить").performClick()
         runStarted("DISCONNECT")
-        compose.waitShows("Отключено")
+        compose.waitShown("Отключено")
         compose.onNodeWithText("Подключить").assertExists()
     }
 
@@ -90,28 +90,28 @@ class HomeVpnTest {
         pm.addActivityIfNotPresent(launcher)
         pm.addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         HomeRun.launch()
-        compose.waitShows("Нидерланды · Free")
+        compose.waitShown("Нидерланды · Free")
 
         compose.onNodeWithText("Исключения VPN: 0").performClick()
         compose.onNode(hasSetTextAction() and hasText("Домен")).performTextInput("bank.example")
         compose.onNodeWithText("+").performClick()
-        compose.waitShows("Исключения VPN: 1")
+        compose.waitShown("Исключения VPN: 1")
         compose.onNodeWithText("Удалить").performClick()
-        compose.waitShows("Исключения VPN: 0")
+        compose.waitShown("Исключения VPN: 0")
         compose.onNode(hasSetTextAction() and hasText("Домен")).performTextInput("shop.example")
         compose.onNodeWithText("+").performClick()
-        compose.waitShows("Очистить сайты")
+        compose.waitShown("Очистить сайты")
         compose.onNodeWithText("Очистить сайты").performClick()
-        compose.waitShows("Исключения VPN: 0")
+        compose.waitShown("Исключения VPN: 0")
         compose.onNodeWithText("Только соцсети").performClick()
-        compose.waitShows("Только соцсети ✓")
+        compose.waitShown("Только соцсети ✓")
         compose.onNodeWithText("Сбросить").performClick()
-        HomeRun.waitFor { !compose.shows("Только соцсети ✓") }
+        TestHost.waitFor { !compose.shown("Только соцсети ✓") }
         compose.onNodeWithText("Готово").performClick()
 
         compose.onNodeWithText("Подключить").performClick()
         runStarted("CONNECT")
-        compose.waitShows("Подключено")
+        compose.waitShown("Подключено")
         assertTrue(pkg !in ShadowVpnBuilder.disallowed)
 
         compose.onNodeWithText("Исключения VPN: 0").performClick()
@@ -119,8 +119,8 @@ class HomeVpnTest {
         compose.onNode(isToggleable()).performClick()
         runStarted("DISCONNECT")
         runStarted("CONNECT")
-        compose.waitShows("Исключения VPN: 1")
-        compose.waitShows("Подключено")
+        compose.waitShown("Исключения VPN: 1")
+        compose.waitShown("Подключено")
         assertTrue(pkg in ShadowVpnBuilder.disallowed)
     }
 }

@@ -2,15 +2,13 @@ package com.example.bondvpn.premium
 
 import android.content.Intent
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onAllNodesWithText
 import com.example.bondvpn.MainActivity
 import com.example.bondvpn.SplashActivity
 import com.example.bondvpn.TestHost
+import com.example.bondvpn.shown
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-
-internal fun ComposeTestRule.shown(text: String) = onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
 /**
  * A fresh install (TestHost's: a new, empty DataStore, ads config too) started by the launcher:

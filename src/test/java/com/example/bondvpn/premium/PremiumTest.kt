@@ -19,6 +19,7 @@ import com.example.bondvpn.MainActivity
 import com.example.bondvpn.PaymentWebViewActivity
 import com.example.bondvpn.ShadowVpnBuilder
 import com.example.bondvpn.TestHost
+import com.example.bondvpn.shown
 import java.net.URL
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals

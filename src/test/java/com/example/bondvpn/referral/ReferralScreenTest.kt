@@ -15,7 +15,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.example.bondvpn.MainActivity
+import com.example.bondvpn.click
 import com.example.bondvpn.data.repository.BondRepository
+import com.example.bondvpn.shown
+import com.example.bondvpn.waitShown
 import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals

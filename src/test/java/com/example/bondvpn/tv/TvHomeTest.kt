@@ -10,9 +10,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.example.bondvpn.ShadowVpnBuilder
 import com.example.bondvpn.home.HomeRun
-import com.example.bondvpn.home.HomeRun.shows
-import com.example.bondvpn.home.HomeRun.waitShows
+import com.example.bondvpn.shown
 import com.example.bondvpn.vpn.BondVpnService
+import com.example.bondvpn.waitShown
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,7 +40,10 @@ fun launchTv(): ActivityController<TvMainActivity> {
     return Robolectric.buildActivity(TvMainActivity::class.java, intent).setup()
 }
 
-/** Jobs of the TV home screen; the connect job starts the tunnel: run under `flock /tmp/team/tests.lock`. */
+/**
+ * Jobs of the TV home screen; the connect job starts the tunnel, whose SOCKS port is fixed (2080): two test runs at
+ * once on one machine clash there.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnBuilder::class], qualifiers = TV)
 class TvHomeTest {
@@ -53,7 +56,7 @@ class TvHomeTest {
         TestHost.startOs()
         HomeRun.network(internet = true)
         tv = launchTv()
-        compose.waitShows("Нидерланды · Free")
+        compose.waitShown("Нидерланды · Free")
     }
 
     @After
@@ -73,7 +76,7 @@ class TvHomeTest {
         assertTrue(compose.onAllNodesWithText("Требуется Premium").fetchSemanticsNodes().size >= 3)
 
         compose.onNodeWithText("Финляндия").performClick()
-        compose.waitShows("Финляндия: Требуется Premium")
+        compose.waitShown("Финляндия: Требуется Premium")
         assertEquals(1, connectIntent().getIntExtra("extra_server_id", -1))
     }
 
@@ -81,7 +84,7 @@ class TvHomeTest {
     fun selectedServerIsTheOneConnected() {
         start()
         compose.onNodeWithText("Германия · Free").performClick()
-        compose.waitShows("Конфиг загружен")
+        compose.waitShown("Конфиг загружен")
         val connect = connectIntent()
         assertEquals(2, connect.getIntExtra("extra_server_id", -1))
         assertEquals("Германия · Free", connect.getStringExtra("extra_server_name"))
@@ -91,20 +94,20 @@ class TvHomeTest {
     fun connectAndDisconnectThroughTheService() {
         start()
         service = HomeRun.runService(null, connectIntent())
-        compose.waitShows("Подключено")
+        compose.waitShown("Подключено")
 
         compose.onNodeWithText("Отключить").performClick()
         service = HomeRun.runService(service, HomeRun.startedService("com.example.bondvpn.DISCONNECT"))
-        HomeRun.waitFor { compose.shows("Отключено") && !compose.shows("Подключено") }
+        TestHost.waitFor { compose.shown("Отключено") && !compose.shown("Подключено") }
     }
 
     @Test
     fun refreshReloadsTheProfile() {
         start()
-        compose.waitShows("Guest")
-        assertFalse(compose.shows("Профиль обновлён"))
+        compose.waitShown("Guest")
+        assertFalse(compose.shown("Профиль обновлён"))
         compose.onNodeWithText("Обновить").performClick()
-        compose.waitShows("Профиль обновлён")
+        compose.waitShown("Профиль обновлён")
     }
 
     @Test
@@ -112,13 +115,13 @@ class TvHomeTest {
         val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
         pm.setCanRequestPackageInstalls(false)
         start()
-        HomeRun.waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
+        TestHost.waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("Обновление BondVPN TV", shadowOf(dialog).title)
         assertTrue(shadowOf(dialog).message.contains("Доступна версия 1.1.4"))
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        compose.waitShows("Разреши установку APK")
+        compose.waitShown("Разреши установку APK")
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(tv.get()).nextStartedActivity.action)
 
         pm.setCanRequestPackageInstalls(true)

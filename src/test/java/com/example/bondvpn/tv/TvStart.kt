@@ -9,7 +9,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import com.example.bondvpn.TestHost
-import com.example.bondvpn.home.HomeRun.waitShows
+import com.example.bondvpn.waitShown
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -35,7 +35,7 @@ class TvStart {
         TestHost.startOs()
         println("Backend stand-in: ${TestHost.backend.baseUrl()}")
         val tv = launchTv()
-        compose.waitShows("Нидерланды · Free")
+        compose.waitShown("Нидерланды · Free")
         compose.onRoot().fetchSemanticsNode().lines().forEach(::println)
         val png = File("target/tv-start.png").apply { parentFile.mkdirs() }
         // compose's captureToImage waits for a redraw Robolectric never runs (robolectric#8071): the window is drawn directly.

@@ -98,17 +98,8 @@ class BondVpnServiceTest {
     private fun saw(status: String) = statuses.any { it.getStringExtra(Svc.EXTRA_STATUS) == status }
     private fun tunnelOpen() = runCatching { Socket("127.0.0.1", 2080).close() }.isSuccess
 
-    /** Idles the main looper, moving its clock [stepMs] a round, while real background work goes on. */
-    private fun waitFor(stepMs: Long = 100, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) {
-                "timed out: ${statuses.map { it.getStringExtra(Svc.EXTRA_STATUS) }} ${events().map { "${it["event"]}:${it["reason"]}" }}"
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
-            Thread.sleep(20)
-        }
-    }
+    /** What the service told and sent so far, for a wait that timed out. */
+    private fun trace() = "timed out: ${statuses.map { it.getStringExtra(Svc.EXTRA_STATUS) }} ${events().map { "${it["event"]}:${it["reason"]}" }}"
 
     /** The intent MainActivity sends, with a server's config fetched from the backend. */
     private fun connectIntent(serverId: Int = 1): Intent {
@@ -144,7 +135,7 @@ class BondVpnServiceTest {
             prefs.setBypassDomains(setOf("bank.ru"))
         }
         start(connectIntent())
-        waitFor { saw("Подключено") && "connect_success" in names() }
+        TestHost.waitFor(stepMs = 100, timedOut = ::trace) { saw("Подключено") && "connect_success" in names() }
 
         assertTrue(ShadowVpnBuilder.disallowed.containsAll(setOf(app.packageName, "ru.bank.app")))
         assertTrue(ShadowVpnBuilder.allowed.isEmpty())
@@ -162,10 +153,10 @@ class BondVpnServiceTest {
     @Test
     fun disconnectClosesTunnelOnceAndStops() {
         val service = start(connectIntent())
-        waitFor { saw("Подключено") }
+        TestHost.waitFor(stepMs = 100, timedOut = ::trace) { saw("Подключено") }
 
         service.onStartCommand(intent(Svc.ACTION_DISCONNECT), 0, 2)
-        waitFor { "disconnect" in names() }
+        TestHost.waitFor(stepMs = 100, timedOut = ::trace) { "disconnect" in names() }
 
         assertFalse(tunnelOpen())
         assertEquals("Отключено", statuses.last().getStringExtra(Svc.EXTRA_STATUS))
@@ -177,10 +168,10 @@ class BondVpnServiceTest {
     @Test
     fun pauseAndResumeFromNotificationRebuildTunnelFromCurrentRouting() {
         val service = start(connectIntent())
-        waitFor { saw("Подключено") }
+        TestHost.waitFor(stepMs = 100, timedOut = ::trace) { saw("Подключено") }
 
         service.onStartCommand(notificationAction("Пауза"), 0, 2)
-        waitFor { saw("На паузе") && "disconnect" in names() }
+        TestHost.waitFor(stepMs = 100, timedOut = ::trace) { saw("На паузе") && "disconnect" in names() }
         assertFalse(tunnelOpen())
         assertEquals("pause", events().first { it["event"] == "disconnect" }["reason"])
 
@@ -192,7 +183,7 @@ class BondVpnServiceTest {
         ShadowVpnBuilder.disallowed.clear()
         statuses.clear()
         service.onStartCommand(notificationAction("Возобновить"), 0, 3)
-        waitFor { saw("Подключено") }
+        TestHost.waitFor(stepMs = 100, timedOut = ::trace) { saw("Подключено") }
 
         assertTrue(tunnelOpen())
         assertEquals(setOf("org.telegram.messenger"), ShadowVpnBuilder.allowed)
@@ -202,7 +193,7 @@ class BondVpnServiceTest {
     @Test
     fun queryStatusAnswersFromIdleServiceWhichThenStops() {
         val service = start(intent(Svc.ACTION_QUERY_STATUS))
-        waitFor { statuses.isNotEmpty() }
+        TestHost.waitFor(stepMs = 100, timedOut = ::trace) { statuses.isNotEmpty() }
 
         assertEquals(listOf("Отключено"), statuses.map { it.getStringExtra(Svc.EXTRA_STATUS) })
         assertTrue(shadowOf(service).isStoppedBySelf)
@@ -215,7 +206,7 @@ class BondVpnServiceTest {
         start(connectIntent(), tunnelBase = "http://127.0.0.1:$port")
         var internet: HttpServer? = null
         try {
-            waitFor {
+            TestHost.waitFor(stepMs = 100, timedOut = ::trace) {
                 if (internet == null && runtime.getInt(Svc.PREF_CURRENT_SERVER_ID, 1) != 1) {
                     internet = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
                         createContext("/") { it.sendResponseHeaders(204, -1); it.close() }
@@ -238,7 +229,7 @@ class BondVpnServiceTest {
     @Test
     fun badConfigEndsInErrorWithoutServerButWaitsWithOne() {
         val service = start(intent(Svc.ACTION_CONNECT).putExtra(Svc.EXTRA_CONFIG_JSON, "not json"))
-        waitFor { saw("Ошибка") && "connect_failed" in names() }
+        TestHost.waitFor(stepMs = 100, timedOut = ::trace) { saw("Ошибка") && "connect_failed" in names() }
         assertEquals("Не удалось подключиться",
             statuses.first { it.getStringExtra(Svc.EXTRA_STATUS) == "Ошибка" }.getStringExtra(Svc.EXTRA_ERROR))
         assertTrue(shadowOf(service).isStoppedBySelf)
@@ -248,7 +239,7 @@ class BondVpnServiceTest {
         statuses.clear()
         val kept = start(intent(Svc.ACTION_CONNECT).putExtra(Svc.EXTRA_SERVER_ID, 1)
             .putExtra(Svc.EXTRA_CONFIG_JSON, """{"host":"","port":443,"uuid":"u"}"""))
-        waitFor { saw("Восстановление VPN") }
+        TestHost.waitFor(stepMs = 100, timedOut = ::trace) { saw("Восстановление VPN") }
         assertFalse(shadowOf(kept).isStoppedBySelf)
     }
 
@@ -259,7 +250,7 @@ class BondVpnServiceTest {
             val service = start(connectIntent(), tunnelBase = "http://127.0.0.1:${blackHole.localPort}")
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25))
-            waitFor { saw("Ошибка") && "connect_timeout" in names() }
+            TestHost.waitFor(stepMs = 100, timedOut = ::trace) { saw("Ошибка") && "connect_timeout" in names() }
 
             assertTrue(shadowOf(service).isStoppedBySelf)
             assertFalse(tunnelOpen())
