@@ -15,6 +15,7 @@ import android.net.Uri
 import android.net.VpnService
 import android.os.Build
 import android.os.Bundle
+import android.os.Handler
 import android.provider.Settings
 import android.util.Log
 import android.view.ViewGroup
@@ -75,6 +76,7 @@ import java.util.concurrent.CancellationException
 import javax.net.ssl.SSLException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.android.asCoroutineDispatcher
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -1514,7 +1516,9 @@ class MainActivity : ComponentActivity() {
             return
         }
 
-        lifecycleScope.launch {
+        // runOnUiThread posts the progress as plain messages, which a pending layout holds back while async ones pass;
+        // resuming on plain messages as well keeps the last progress before the end of the download.
+        lifecycleScope.launch(Handler(mainLooper).asCoroutineDispatcher()) {
             viewModel.setApiResult("Скачивание обновления ${updateInfo.versionName}...")
             isUpdateDownloading = true
             updateProgressPercent = 0

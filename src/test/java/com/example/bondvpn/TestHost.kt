@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToString
+import com.example.bondvpn.data.preferences.bondVpnDataStore
 import com.google.firebase.provider.FirebaseInitProvider
 import java.io.File
 import java.time.Duration
@@ -48,15 +49,17 @@ object TestHost {
      * A new installation: its own ANDROID_ID (the app's installation id, otherwise the same in every test) and a new
      * instance of the app's one DataStore, in this test's fresh data folder: the old instance outlives Robolectric's
      * per-test reset, keeps the old values, and hangs every later call once that reset drops an edit it was running
-     * on the main looper.
+     * on the main looper. The new one is made at once: a coroutine of the earlier test's app, still running, would
+     * otherwise make it for the old folder, beside the old instance ("multiple DataStores active for the same file").
      */
     fun freshInstall(): Context {
         backend
         snapshotWritesApplied
+        val context = RuntimeEnvironment.getApplication()
         val delegate = Class.forName("com.example.bondvpn.data.preferences.DataStoreProviderKt")
             .getDeclaredField("bondVpnDataStore\$delegate").apply { isAccessible = true }.get(null)
         delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
-        val context = RuntimeEnvironment.getApplication()
+        context.bondVpnDataStore
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "test-" + UUID.randomUUID())
         return context
     }

@@ -8,6 +8,7 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.net.VpnService
 import android.os.Bundle
+import android.os.Handler
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
@@ -32,6 +33,7 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.android.asCoroutineDispatcher
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -331,7 +333,9 @@ class TvMainActivity : ComponentActivity() {
 
     private fun downloadAndInstallUpdate(updateInfo: UpdateInfo) {
         val repo = appUpdateRepository ?: return
-        lifecycleScope.launch {
+        // runOnUiThread posts the progress as plain messages, which a pending layout holds back while async ones pass;
+        // resuming on plain messages as well keeps the last progress before the end of the download.
+        lifecycleScope.launch(Handler(mainLooper).asCoroutineDispatcher()) {
             viewModel.setApiResult("Скачивание ${updateInfo.versionName}...")
             val targetFile = ApkInstaller.buildDestinationFile(this@TvMainActivity, updateInfo.versionName)
             val result = runCatching {
