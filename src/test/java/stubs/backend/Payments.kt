@@ -8,7 +8,7 @@ import stubs.backend.BackendServer.str
 
 /**
  * Test code only: the backend stand-in keeps every purchase unpaid; a test marks an invoice paid here, as the payment
- * provider would: the buyer's subscription runs [the plan's days] longer, and the inviter gets the premium share.
+ * provider would: the buyer's subscription runs the plan's days longer, and the inviter gets the premium share.
  */
 fun BackendServer.markInvoicePaid(invoiceId: String): Unit = synchronized(this) {
     val inv = invoices[invoiceId] ?: throw IllegalArgumentException("Unknown invoice $invoiceId")
