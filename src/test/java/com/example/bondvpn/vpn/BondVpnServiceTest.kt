@@ -135,7 +135,9 @@ class BondVpnServiceTest {
             prefs.setBypassDomains(setOf("bank.ru"))
         }
         start(connectIntent())
-        TestHost.waitFor(stepMs = 100, timedOut = ::trace) { saw("Подключено") && "connect_success" in names() }
+        TestHost.waitFor(stepMs = 100, timedOut = ::trace) {
+            saw("Подключено") && names().containsAll(listOf("connect_started", "connect_success"))
+        }
 
         assertTrue(ShadowVpnBuilder.disallowed.containsAll(setOf(app.packageName, "ru.bank.app")))
         assertTrue(ShadowVpnBuilder.allowed.isEmpty())
