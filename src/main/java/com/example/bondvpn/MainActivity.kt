@@ -81,6 +81,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.yield
 import retrofit2.HttpException
 
 class MainActivity : ComponentActivity() {
@@ -1517,7 +1518,9 @@ class MainActivity : ComponentActivity() {
         }
 
         // runOnUiThread posts the progress as plain messages, which a pending layout holds back while async ones pass;
-        // resuming on plain messages as well keeps the last progress before the end of the download.
+        // this coroutine runs on plain messages as well, and after the download it yields, which queues it behind the
+        // progress posted so far (a quick download can end before the coroutine suspends), so the last progress comes
+        // before the end of the download.
         lifecycleScope.launch(Handler(mainLooper).asCoroutineDispatcher()) {
             viewModel.setApiResult("Скачивание обновления ${updateInfo.versionName}...")
             isUpdateDownloading = true
@@ -1539,6 +1542,7 @@ class MainActivity : ComponentActivity() {
                     updateDownloadProgress(percent, downloadedBytes, totalBytes)
                 }
             }
+            yield()
 
             resetUpdateProgressState()
 

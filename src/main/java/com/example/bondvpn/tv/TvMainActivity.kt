@@ -37,6 +37,7 @@ import kotlinx.coroutines.android.asCoroutineDispatcher
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.yield
 import org.json.JSONObject
 
 class TvMainActivity : ComponentActivity() {
@@ -334,7 +335,9 @@ class TvMainActivity : ComponentActivity() {
     private fun downloadAndInstallUpdate(updateInfo: UpdateInfo) {
         val repo = appUpdateRepository ?: return
         // runOnUiThread posts the progress as plain messages, which a pending layout holds back while async ones pass;
-        // resuming on plain messages as well keeps the last progress before the end of the download.
+        // this coroutine runs on plain messages as well, and after the download it yields, which queues it behind the
+        // progress posted so far (a quick download can end before the coroutine suspends), so the last progress comes
+        // before the end of the download.
         lifecycleScope.launch(Handler(mainLooper).asCoroutineDispatcher()) {
             viewModel.setApiResult("Скачивание ${updateInfo.versionName}...")
             val targetFile = ApkInstaller.buildDestinationFile(this@TvMainActivity, updateInfo.versionName)
@@ -350,6 +353,7 @@ class TvMainActivity : ComponentActivity() {
                     }
                 }
             }
+            yield()
             val apk = result.getOrNull()
             if (apk == null || !apk.exists()) {
                 viewModel.setApiResult("Не удалось скачать обновление")
