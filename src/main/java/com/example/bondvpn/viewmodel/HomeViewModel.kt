@@ -17,6 +17,7 @@ import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import javax.net.ssl.SSLException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -73,8 +74,11 @@ class HomeViewModel(
         state = state.copy(routingMode = mode)
     }
 
+    // The startup load; an import waits for it, so the guest's profile it may load cannot replace the imported one.
+    private var initialLoad: Job? = null
+
     fun loadInitialData() {
-        viewModelScope.launch {
+        initialLoad = viewModelScope.launch {
             // Each stored read is wrapped so a failing read becomes null and startup continues
             // with the network path.
             val savedTokenResult = runCatching { repository.getSavedAccessToken() }
@@ -176,6 +180,7 @@ class HomeViewModel(
     fun handleImportedToken(token: String) {
         viewModelScope.launch {
             setApiResult("Импортирую профиль...")
+            initialLoad?.join()
 
             val accessToken = runCatching {
                 repository.auth(token)

@@ -7,14 +7,19 @@ import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.viewModelScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.example.bondvpn.MainActivity
 import com.example.bondvpn.shown
+import com.example.bondvpn.viewmodel.HomeViewModel
 import com.example.bondvpn.waitShown
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import kotlinx.coroutines.job
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -80,6 +85,19 @@ class HomeScreenTest {
         home.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("bondvpn://import?token=bvpn-acc-vera-2a9b61")))
         compose.waitShown("Профиль импортирован")
         compose.waitShown("Вера")
+        assertFalse(compose.shown("Guest"))
+    }
+
+    @Test
+    fun importLinkStartingTheAppKeepsThatAccount() {
+        TestHost.startOs()
+        // The link starts MainActivity itself (its VIEW filter) on a fresh install: no token yet, a guest session starts.
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("bondvpn://import?token=bvpn-acc-boris-83d47f"))
+        val home = Robolectric.buildActivity(MainActivity::class.java, link).setup().get()
+        val viewModel = MainActivity::class.java.getDeclaredField("viewModel").apply { isAccessible = true }.get(home) as HomeViewModel
+        compose.waitShown("Профиль импортирован")
+        TestHost.waitFor { viewModel.viewModelScope.coroutineContext.job.children.none() }
+        compose.waitShown("Борис")
         assertFalse(compose.shown("Guest"))
     }
 
