@@ -13,12 +13,12 @@ import com.example.bondvpn.MainActivity
 import com.example.bondvpn.shown
 import com.example.bondvpn.viewmodel.HomeViewModel
 import com.example.bondvpn.waitShown
+import kotlinx.coroutines.job
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import kotlinx.coroutines.job
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
