@@ -150,6 +150,9 @@ class BondPlatformInterface(
         val socialAllowedPackages = (if (localAllowed.isNotEmpty()) localAllowed else remoteAllowed)
             .map { it.trim() }
             .filter { it.isNotBlank() }
+            // Only installed apps other than this one can be allowed; the rest leave the set, so
+            // a list of none of them counts as empty below.
+            .filter { it != vpnService.packageName && runCatching { vpnService.packageManager.getApplicationInfo(it, 0) }.isSuccess }
             .toSet()
 
         val builder = vpnService.Builder()

@@ -5,6 +5,8 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
@@ -178,6 +180,11 @@ class BondVpnServiceTest {
         assertEquals("pause", events().first { it["event"] == "disconnect" }["reason"])
 
         // SOCIAL_ONLY, chosen while paused, lets only the social list into the resumed tunnel.
+        val pkg = "org.telegram.messenger"
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = pkg
+            applicationInfo = ApplicationInfo().apply { packageName = pkg }
+        })
         runBlocking {
             prefs.setRoutingMode(VpnRoutingMode.SOCIAL_ONLY)
             prefs.setSocialAllowedPackages(setOf("org.telegram.messenger"))
@@ -190,6 +197,22 @@ class BondVpnServiceTest {
         assertTrue(tunnelOpen())
         assertEquals(setOf("org.telegram.messenger"), ShadowVpnBuilder.allowed)
         assertTrue(ShadowVpnBuilder.disallowed.isEmpty())
+    }
+
+    @Test
+    fun socialOnlyWithNoAppItCanAllowRoutesAsNormal() {
+        // Neither this app nor an uninstalled one can be allowed: as with an empty list, the
+        // tunnel leaves out this app and the bypass list, not open to every app.
+        runBlocking {
+            prefs.setRoutingMode(VpnRoutingMode.SOCIAL_ONLY)
+            prefs.setSocialAllowedPackages(setOf(app.packageName, "org.telegram.messenger"))
+            prefs.setBypassPackages(setOf("ru.bank.app"))
+        }
+        start(connectIntent())
+        TestHost.waitFor(stepMs = 100, timedOut = ::trace) { saw("Подключено") }
+
+        assertTrue(ShadowVpnBuilder.allowed.isEmpty())
+        assertTrue(ShadowVpnBuilder.disallowed.containsAll(setOf(app.packageName, "ru.bank.app")))
     }
 
     @Test
