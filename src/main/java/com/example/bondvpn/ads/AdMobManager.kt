@@ -174,8 +174,9 @@ class AdMobManager(private val activity: Activity) {
                 override fun onAdLoaded(ad: InterstitialAd) {
                     // The unit id changed or was cleared while this load was in flight. The result
                     // is dropped so an ad from the old unit is never shown.
+                    // The loading flag was reset then and now belongs to any load for the new
+                    // unit, so it is left alone.
                     if (currentAdUnitId != adUnitId) {
-                        isLoading = false
                         Log.d(TAG, "Ignoring stale interstitial")
                         return
                     }
@@ -186,6 +187,8 @@ class AdMobManager(private val activity: Activity) {
                 }
 
                 override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                    // A failed load for an old unit leaves the new unit's ad and load alone.
+                    if (currentAdUnitId != adUnitId) return
                     interstitialAd = null
                     isLoading = false
                     Log.w(TAG, "Interstitial failed to load: ${loadAdError.message}")

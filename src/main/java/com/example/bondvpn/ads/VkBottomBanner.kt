@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -68,11 +69,15 @@ fun VkBottomBanner(slotId: String) {
         contentAlignment = Alignment.Center
     ) {
         // The 320x50 dp frame matches ADSIZE_320x50.
-        AndroidView(
-            factory = { banner },
-            modifier = Modifier
-                .width(320.dp)
-                .height(50.dp)
-        )
+        // AndroidView runs its factory once, so a banner rebuilt for a new slot gets a new
+        // AndroidView under its key.
+        key(banner) {
+            AndroidView(
+                factory = { banner },
+                modifier = Modifier
+                    .width(320.dp)
+                    .height(50.dp)
+            )
+        }
     }
 }

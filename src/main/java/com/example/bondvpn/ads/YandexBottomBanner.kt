@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalConfiguration
@@ -80,12 +81,15 @@ fun YandexBottomBanner(adUnitId: String) {
     }
 
     // The navigation bar padding keeps the banner above the system navigation bar.
-    AndroidView(
-        factory = { adView },
-        modifier = Modifier
-            .fillMaxWidth()
-            .navigationBarsPadding(),
-    )
+    // AndroidView runs its factory once, so a rebuilt view gets a new AndroidView under its key.
+    key(adView) {
+        AndroidView(
+            factory = { adView },
+            modifier = Modifier
+                .fillMaxWidth()
+                .navigationBarsPadding(),
+        )
+    }
 }
 
 private const val TAG = "BondBanner"

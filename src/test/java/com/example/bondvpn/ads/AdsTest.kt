@@ -71,6 +71,10 @@ class AdsTest {
         val vk = yandex.copy(bannerProvider = "vk", vkBannerSlotId = "2")
         runBlocking { AppPreferences(main).setAdsConfig(yandex) }
         TestHost.waitFor { find(decor, BannerAdView::class.java) != null }
+        // A new ad unit, the banner staying on screen, shows the view built and loaded for it.
+        val first = find(decor, BannerAdView::class.java)
+        runBlocking { AppPreferences(main).setAdsConfig(yandex.copy(bannerAdUnitId = "demo-banner-yandex-2")) }
+        TestHost.waitFor { find(decor, BannerAdView::class.java).let { it != null && it !== first } }
         runBlocking { AppPreferences(main).setAdsConfig(vk) }
         TestHost.waitFor { find(decor, MyTargetView::class.java) != null && find(decor, BannerAdView::class.java) == null }
         runBlocking { AppPreferences(main).setAdsConfig(vk.copy(showBanner = false)) }
