@@ -187,7 +187,7 @@ class BondVpnServiceTest {
         })
         runBlocking {
             prefs.setRoutingMode(VpnRoutingMode.SOCIAL_ONLY)
-            prefs.setSocialAllowedPackages(setOf("org.telegram.messenger"))
+            prefs.setSocialAllowedPackages(setOf(pkg))
         }
         ShadowVpnBuilder.disallowed.clear()
         statuses.clear()
@@ -195,7 +195,7 @@ class BondVpnServiceTest {
         TestHost.waitFor(stepMs = 100, timedOut = ::trace) { saw("Подключено") }
 
         assertTrue(tunnelOpen())
-        assertEquals(setOf("org.telegram.messenger"), ShadowVpnBuilder.allowed)
+        assertEquals(setOf(pkg), ShadowVpnBuilder.allowed)
         assertTrue(ShadowVpnBuilder.disallowed.isEmpty())
     }
 
