@@ -15,7 +15,7 @@ internal object ComposableSingletons {
    * The RowScope receiver matches Material3 Button-style content slots, so these lambdas can be
    * passed straight in as button content.
    */
-  internal val lambda_minus1802577293: @Composable() (RowScope.() -> Unit) = {
+  internal val backButtonText: @Composable() (RowScope.() -> Unit) = {
     Text(
         text = "← Назад",
         color = accent,
@@ -24,69 +24,69 @@ internal object ComposableSingletons {
   /**
    * With maxLines = 1, longer text is cut off instead of wrapping.
    */
-  internal val lambda1780933705: @Composable() (RowScope.() -> Unit) = {
+  internal val copyButtonText: @Composable() (RowScope.() -> Unit) = {
     Text(
         text = "Скопировать",
         maxLines = 1,
         style = MaterialTheme.typography.labelMedium,
       )
   }
-  internal val lambda2082382919: @Composable() (RowScope.() -> Unit) = {
+  internal val shareCodeButtonText: @Composable() (RowScope.() -> Unit) = {
     Text(
         text = "Поделиться кодом",
         maxLines = 1,
         style = MaterialTheme.typography.labelMedium,
       )
   }
-  internal val lambda405615874: @Composable() () -> Unit = {
+  internal val bankNameLabel: @Composable() () -> Unit = {
       Text(text = "Название банка")
   }
-  internal val lambda_minus22488899: @Composable() () -> Unit = {
+  internal val withdrawAmountLabel: @Composable() () -> Unit = {
       Text(text = "Сумма вывода, ₽")
   }
-  internal val lambda_minus241293660: @Composable() (RowScope.() -> Unit) = {
+  internal val applyCodeButtonText: @Composable() (RowScope.() -> Unit) = {
     Text(
         text = "Применить код",
       )
   }
-  internal val lambda_minus873353394: @Composable() () -> Unit = {
+  internal val inviteCodeLabel: @Composable() () -> Unit = {
       Text(text = "Код приглашения")
   }
-  internal val lambda_minus1296368601: @Composable() (RowScope.() -> Unit) = {
+  internal val requestWithdrawalButtonText: @Composable() (RowScope.() -> Unit) = {
     Text(
         text = "Запросить вывод",
         fontWeight = FontWeight.SemiBold,
       )
   }
-  internal val lambda_minus1489789223: @Composable() () -> Unit = {
+  internal val enterFriendCodeTitle: @Composable() () -> Unit = {
       Text(text = "Ввести код друга")
   }
-  internal val lambda_minus1652490321: @Composable() (RowScope.() -> Unit) = {
+  internal val cancelButtonText: @Composable() (RowScope.() -> Unit) = {
     Text(
         text = "Отмена",
       )
   }
-  internal val lambda1432696886: @Composable() (RowScope.() -> Unit) = {
+  internal val doneButtonText: @Composable() (RowScope.() -> Unit) = {
     Text(
         text = "Готово",
       )
   }
   /**
-   * This shows the same text as lambda_minus873353394 but is a separate value, so editing one
+   * This shows the same text as inviteCodeLabel but is a separate value, so editing one
    * leaves the other unchanged.
    */
-  internal val lambda1862849451: @Composable() () -> Unit = {
+  internal val inviteCodePlaceholder: @Composable() () -> Unit = {
       Text(text = "Код приглашения")
   }
-  internal val lambda_minus2079044819: @Composable() (RowScope.() -> Unit) = {
+  internal val applyButtonText: @Composable() (RowScope.() -> Unit) = {
     Text(
         text = "Применить",
       )
   }
-  internal val lambda_minus1617207961: @Composable() () -> Unit = {
+  internal val sbpPhonePlaceholder: @Composable() () -> Unit = {
       Text(text = "+7 999 123-45-67")
   }
-  internal val lambda_minus1648767578: @Composable() () -> Unit = {
+  internal val sbpPhoneLabel: @Composable() () -> Unit = {
       Text(text = "Телефон для СБП")
   }
 }

@@ -673,7 +673,7 @@ private fun ReferralActionButton(
                     }
                 },
                 enabled = !busy.value && draftCode.value.isNotBlank(),
-                content = ComposableSingletons.lambda_minus2079044819 // "Применить"
+                content = ComposableSingletons.applyButtonText // "Применить"
             )
             // Returning here keeps the close button below from also being emitted, so only one
             // button shows.
@@ -685,7 +685,7 @@ private fun ReferralActionButton(
     TextButton(
         onClick = { sheetOpen.value = false },
         enabled = !busy.value,
-        content = ComposableSingletons.lambda1432696886 // "Готово"
+        content = ComposableSingletons.doneButtonText // "Готово"
     )
 }
 
@@ -700,7 +700,7 @@ private fun ReferralCloseButton(
         TextButton(
             onClick = { sheetOpen.value = false },
             enabled = !busy.value,
-            content = ComposableSingletons.lambda_minus1652490321 // "Отмена"
+            content = ComposableSingletons.cancelButtonText // "Отмена"
         )
     }
 }
@@ -781,7 +781,7 @@ internal fun setAddressText(
 @Composable
 private fun LazyItemScope.referralActions(onBack: () -> Unit, scope: CoroutineScope, repository: BondRepository, loading: MutableState<Boolean>, message: MutableState<String?>, info: MutableState<ReferralInfo?>, money: MutableState<ReferralMoneyState?>, initialLoading: MutableState<Boolean>) {
     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-        TextButton(onClick = onBack, contentPadding = PaddingValues(0.dp, 0.dp), content = ComposableSingletons.lambda_minus1802577293) // "← Назад"
+        TextButton(onClick = onBack, contentPadding = PaddingValues(0.dp, 0.dp), content = ComposableSingletons.backButtonText) // "← Назад"
         // weight(1f) lets the title take the leftover width so the refresh button stays at the
         // row's end, and maxLines = 1 keeps the row one line tall.
         Text(text = "Пригласи друга", modifier = Modifier.weight(1f), color = Color.White, fontWeight = FontWeight.Bold, maxLines = 1, style = MaterialTheme.typography.titleMedium)
