@@ -38,7 +38,7 @@ fun YandexBottomBanner(adUnitId: String) {
         // rendered.
         runCatching {
                 BannerAdView(context).apply {
-                    val adSize = BannerAdSize.a.sticky(
+                    val adSize = BannerAdSize.stickySize(
                     context = context,
                     widthDp = widthDp,
                 )

@@ -13,9 +13,9 @@ import com.yandex.mobile.ads.common.noFill
 import com.yandex.mobile.ads.common.postToMain
 
 class BannerAdSize private constructor(val widthDp: Int, val heightDp: Int) {
-    companion object a {
+    companion object {
         /** A banner as wide as the given width, of the standard 50 dp height. */
-        fun sticky(context: Context, widthDp: Int): BannerAdSize = BannerAdSize(widthDp, 50)
+        fun stickySize(context: Context, widthDp: Int): BannerAdSize = BannerAdSize(widthDp, 50)
     }
 }
 
