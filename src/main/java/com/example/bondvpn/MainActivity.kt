@@ -42,9 +42,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.example.bondvpn.ads.AdMobManager
 import com.example.bondvpn.ads.VkAdsManager
 import com.example.bondvpn.ads.VkBottomBanner
-import com.example.bondvpn.ads.WithYandexAdsRegistration
 import com.example.bondvpn.ads.YandexAdsManager
 import com.example.bondvpn.ads.YandexBottomBanner
+import com.example.bondvpn.ads.logYandexBannerRegistration
 import com.example.bondvpn.data.free.FreeUsageTracker
 import com.example.bondvpn.data.model.AdsConfig
 import com.example.bondvpn.data.model.ConfigResponse
@@ -583,7 +583,7 @@ class MainActivity : ComponentActivity() {
                     val premiumEffective = state.profileState?.subscriptionActive == true || showDev
                     // The ad unit id is passed only when the banner will actually show.
                     // Otherwise it is null, even if adsConfig holds a non-blank id.
-                    WithYandexAdsRegistration(
+                    logYandexBannerRegistration(
                         annotatedAdUnitId = adsConfig.bannerAdUnitId.takeIf { showBottomBanner && !vkBanner && it.isNotBlank() },
                         enabled = adsConfig.enabled,
                         showBanner = adsConfig.showBanner,

@@ -125,7 +125,7 @@ private fun TvServersList(
         items(
             count = servers.size,
             key = TvServersListKeyLambda({ it.id }, servers),
-            contentType = TvServersListContentTypeLambda(TvServersListDefaultKey, servers),
+            contentType = TvServersListContentTypeLambda(TvServersListDefaultContentType, servers),
             itemContent = tvServersListItemContent(
                 servers,
                 hasPremiumAccess,

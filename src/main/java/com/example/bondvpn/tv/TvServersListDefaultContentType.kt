@@ -5,6 +5,6 @@ import com.example.bondvpn.data.model.ServerItem
 /**
  * The default content type: every item gets null, so all rows share one type.
  */
-object TvServersListDefaultKey : Function1<ServerItem, Any?> {
+object TvServersListDefaultContentType : Function1<ServerItem, Any?> {
     override fun invoke(item: ServerItem): Any? = null
 }

@@ -7,7 +7,7 @@ import android.util.Log
  * LaunchedEffect keyed on them). annotatedAdUnitId is non-null only when the banner is shown, so a
  * null id logs the banner as not registered, with the flags that decided it.
  */
-fun WithYandexAdsRegistration(
+fun logYandexBannerRegistration(
     annotatedAdUnitId: String?,
     enabled: Boolean,
     showBanner: Boolean,
