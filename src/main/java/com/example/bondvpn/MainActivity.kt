@@ -1955,7 +1955,7 @@ class MainActivity : ComponentActivity() {
     private fun isFreeServerId(serverId: Int?): Boolean {
         if (serverId == null) return false
         // Id 999 counts as free even when it is not in the loaded server list.
-        if (serverId == 999) return true
+        if (serverId == LEGACY_FREE_SERVER_ID) return true
 
         // An id missing from the loaded list counts as not free.
         return viewModel.state.servers.firstOrNull { it.id == serverId }?.isFree == true
@@ -1998,7 +1998,7 @@ class MainActivity : ComponentActivity() {
         // 700 ms delay lets the active network settle before it is inspected.
         apiRecoveryJob?.cancel()
         apiRecoveryJob = lifecycleScope.launch {
-            delay(700)
+            delay(API_RECOVERY_DELAY_MS)
 
             val cm = connectivityManager
             val network = cm.activeNetwork ?: return@launch

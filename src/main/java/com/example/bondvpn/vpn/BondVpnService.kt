@@ -387,7 +387,7 @@ class BondVpnService : VpnService() {
                 else -> "stable"
             }
 
-            val ok = checkInternetThroughVpn(batchTimeoutMs = 5500)
+            val ok = checkInternetThroughVpn(batchTimeoutMs = HEALTH_PROBE_BATCH_TIMEOUT_MS)
 
             if (ok) {
                 // This runs once, on the first success, and clears every waiting and startup flag
@@ -2277,7 +2277,7 @@ class BondVpnService : VpnService() {
         // keeps at most one loop running.
         heartbeatJob = serviceScope.launch {
             while (isActive) {
-                delay(60_000)
+                delay(HEARTBEAT_INTERVAL_MS)
 
                 // Heartbeats go out only for a connected session that passed the startup health
                 // check and is not paused or being torn down.
