@@ -394,10 +394,9 @@ private fun LazyListScope.referralColumnContent(
         moneyInfo.entries.take(20).forEach { entry -> item { moneyEntryItem(entry) } }
         moneyInfo.payouts.take(10).forEach { payout -> item { payoutItem(payout) } }
     }
-    val moneyState2 = readMoneyState(moneyState)
     // The claim item needs money settings enabled, restrictions not full and no invitation yet; a
     // null money state hides it.
-    if (moneyState2?.settings?.enabled == true && !(readMoneyState(moneyState)?.restrictions?.full == true) && readReferralInfo(infoState)?.myInvitation == null) {
+    if (moneyInfo?.settings?.enabled == true && !(moneyInfo?.restrictions?.full == true) && readReferralInfo(infoState)?.myInvitation == null) {
         item { codeCard(scope, repository, codeState, busyState, infoState, messageState) }
     }
     // This excludes the claim item, since both depend on whether myInvitation is set.
@@ -472,9 +471,6 @@ private fun LazyItemScope.moneyEntryItem(entry: ReferralMoneyEntry) {
 
 // This part of the ReferralScreen file holds the lazy list items: the referral code card,
 // the invitation line, the loading and error messages, and the referral entries and payouts.
-// Members declared further up or down this file that this code uses:
-//   private fun stateName(state: String): String
-//   @Composable fun ReferralEntryTexts(entry: ReferralEntry)
 @Composable
 private fun LazyItemScope.payoutItem(payout: ReferralMoneyPayout) {
     Text(
@@ -622,7 +618,6 @@ fun ReferralContent(
             Text(
                 text = "Код друга можно применить в течение 48 часов после первого успешного VPN-подключения."
             )
-            val state = code.value
             // Codes are capped at 16 characters; editing clears the previous error.
             val onValueChange = remember {
                 { next: String ->
@@ -631,7 +626,7 @@ fun ReferralContent(
                 }
             }
             OutlinedTextField(
-                value = state,
+                value = code.value,
                 onValueChange = onValueChange,
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text(text = "Код друга", color = muted) },
